@@ -1,0 +1,39 @@
+package com.quaviro.sled.plugin;
+
+import android.util.Base64;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+public class SerializeUtil {
+    public static String objectToBase64(Object obj) throws Exception{
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        ObjectOutputStream oos = new ObjectOutputStream(baos);
+        oos.writeObject(obj);
+        // Flag 0 is Base64.DEFAULT, which wraps lines; objectFromBase64 decodes with the same
+        // flag.
+        String serStr = new String(Base64.encodeToString(baos.toByteArray(), 0));
+        return serStr;
+    }
+
+    public static Object objectFromBase64(String ser) throws Exception {
+        byte[] base64Bytes = Base64.decode(ser, 0);
+        ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);
+        ObjectInputStream ois = new ObjectInputStream(bais){
+
+        };
+        Object obj = ois.readObject();
+        return obj;
+    }
+
+    /**
+     * Deep copy by a serialization round trip; every object reachable from src must be
+     * Serializable, or this throws.
+     */
+    public static <T> T clone(T src) throws Exception {
+        String base64 = objectToBase64(src);
+        return (T) objectFromBase64(base64);
+    }
+}
