@@ -319,7 +319,7 @@ public class MainApp extends Application {
             public void setCameraOpen(String videoSessionId, String userId, boolean isOpen) {
                 if(!isCurrentSessionId(videoSessionId))
                     return;
-
+                RealTimeChatSessionAbstract.currentRealTimeChatSession.onCameraOpenChanged(userId, isOpen);
             }
 
             @Override
