@@ -1,0 +1,96 @@
+package com.quaviro.sled.call.video;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.com.linkstub.R;
+
+import com.google.gson.JsonObject;
+import com.quaviro.sled.call.TalkTestBase;
+import com.quaviro.sled.call.UserInfo;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ChatVideoGroupFragmentTest extends TalkTestBase {
+
+    @Test
+    public void memberBarInviteMuteFocusRemoveReinvite() throws Exception {
+        Activity a = talk(true, 2, "g1", "项目组", "u2", "李娜", "u3", "王芳");
+        RecyclerView bar = a.findViewById(R.id.group_manager_layout);
+        assertEquals(4, bar.getAdapter().getItemCount());
+        assertEquals("连接中", ((TextView) member(bar, "u3").findViewById(R.id.state_text_view)).getText().toString());
+        assertEquals(View.INVISIBLE, member(bar, "u2").findViewById(R.id.state_text_view).getVisibility());
+
+        // invite more: the add tile opens the contact selector, confirming invites the checked user
+        item(bar, 0).performClick();
+        Activity selector = startNextActivity();
+        ((CheckBox) selector.getWindow().getDecorView().findViewWithTag("u4")).setChecked(true);
+        selector.getWindow().getDecorView().findViewWithTag("confirm").performClick();
+        until(() -> user("u4") != null);
+        assertSent(0, "u4");
+        assertEquals(UserInfo.State.CALLING, user("u4").getState());
+        assertTrue(selector.isFinishing());
+        assertEquals(5, bar.getAdapter().getItemCount());
+
+        menu(bar, "u2", "禁言");
+        until(() -> user("u2").isForceMute());
+        assertSent(3, "u2");
+        menu(bar, "u2", "全员看TA");
+        until(() -> session().getJustLookUserInfo() != null);
+        assertSent(4, "u2");
+        assertEquals("李娜", ((TextView) a.findViewById(R.id.large_name_view)).getText().toString());
+        menu(bar, "u3", "移出会议");
+        until(() -> user("u3") == null);
+        assertSent(5, "u3");
+        api.receiveVideoCallRepReject(session().getRoomId(), session().getInviteMsg().getMsgId(), "u4", true);
+        idle(50);
+        menu(bar, "u4", "重新邀请");
+        until(() -> user("u4").getState() == UserInfo.State.CALLING);
+        assertSent(0, "u4");
+    }
+
+    void assertSent(int cmd, String userId) {
+        JsonObject content = content(lastOut());
+        assertEquals(cmd, content.get("cmd").getAsInt());
+        assertEquals(session().getRoomId(), content.get("videoSessionId").getAsString());
+        assertTrue(content.get("users").getAsString().contains("\"" + userId + "\""));
+    }
+
+    static View item(RecyclerView bar, int position) {
+        bar.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 4000, 400);
+        return bar.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static View member(RecyclerView bar, String userId) {
+        for (int i = 1; i < bar.getAdapter().getItemCount(); i++) {
+            View v = item(bar, i);
+            if (((ChatVideoGroupFragment.UserItemView) v).getModel().getUserId().equals(userId))
+                return v;
+        }
+        throw new AssertionError("no member " + userId);
+    }
+
+    /** Taps the member's tile and the action sheet's item with that text. */
+    static void menu(RecyclerView bar, String userId, String text) {
+        member(bar, userId).performClick();
+        ViewGroup sheet = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ViewGroup items = (ViewGroup) sheet.getChildAt(0);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(text)) {
+                items.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+}
