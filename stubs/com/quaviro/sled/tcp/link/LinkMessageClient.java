@@ -10,36 +10,26 @@ import java.util.UUID;
 
 public class LinkMessageClient {
 
+    /**
+     * A new message from the logged-in user, with a fresh id and the current server time.
+     */
     public static MsgModel createMsgModelStatic(String talkWithCompany, String talkWithId, String talkWithName,
                                                 int talkWithType, int msgType, String contentJson) {
-        return new MsgModel(talkWithCompany, talkWithId, talkWithName, talkWithType, msgType, contentJson);
+        DUserModel self = ModuleApiManager.getAuthApi().getLoginInfo().getUserModel();
+        return new MsgModel(new DMessageModel(UUID.randomUUID().toString(), self.getUserId(), self.getName(), talkWithCompany,
+                talkWithId, talkWithName, talkWithType, msgType, contentJson,
+                new Date(MessageService.getClient().getCurrentServerTime())));
     }
 
     public static class MsgModel {
-        private final String talkWithCompany;
-        private final String talkWithId;
-        private final String talkWithName;
-        private final int talkWithType;
-        private final int msgType;
-        private final String content;
+        private final DMessageModel model;
 
-        MsgModel(String talkWithCompany, String talkWithId, String talkWithName, int talkWithType, int msgType, String content) {
-            this.talkWithCompany = talkWithCompany;
-            this.talkWithId = talkWithId;
-            this.talkWithName = talkWithName;
-            this.talkWithType = talkWithType;
-            this.msgType = msgType;
-            this.content = content;
+        MsgModel(DMessageModel model) {
+            this.model = model;
         }
 
-        /**
-         * A new message from the logged-in user, with a fresh id and the current server time.
-         */
         public DMessageModel toDModel() {
-            DUserModel self = ModuleApiManager.getAuthApi().getLoginInfo().getUserModel();
-            return new DMessageModel(UUID.randomUUID().toString(), self.getUserId(), self.getName(), talkWithCompany,
-                    talkWithId, talkWithName, talkWithType, msgType, content,
-                    new Date(MessageService.getClient().getCurrentServerTime()));
+            return model;
         }
     }
 }
