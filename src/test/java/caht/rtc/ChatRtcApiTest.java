@@ -41,14 +41,6 @@ public class ChatRtcApiTest extends CallTestBase {
     static final String U2 = "[{\"id\":\"u2\",\"name\":\"李娜\"}]";
     static final String U2_U3 = "[{\"id\":\"u2\",\"name\":\"李娜\"},{\"id\":\"u3\",\"name\":\"王芳\"}]";
 
-    private static RealTimeChatSessionAbstract session() {
-        return RealTimeChatSessionAbstract.currentRealTimeChatSession;
-    }
-
-    private static UserInfo user(String userId) {
-        return session().getUserInfoByUserId(userId);
-    }
-
     /** prepareSessionInit, then the calling screen as the host opens it; returns once the invite is out. */
     private Activity startCall(Class<?> screen, int talkWithType, String talkWithId, String users) throws Exception {
         api.prepareSessionInit("", talkWithType, talkWithId, talkWithType == 1 ? "李娜" : "项目组", users);
@@ -64,11 +56,6 @@ public class ChatRtcApiTest extends CallTestBase {
 
     private static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static String nextClass() {
-        Intent next = next();
-        return next == null ? null : next.getComponent().getClassName();
     }
 
     private static String endContent(String sid) {
@@ -132,14 +119,14 @@ public class ChatRtcApiTest extends CallTestBase {
                 api.receiveVoiceCallRepReject(sid, inviteId, "u3", false);
             idle(50);
             assertEquals(i == 0 ? UserInfo.State.REJECT : UserInfo.State.TIMED_OUT, user("u3").getState());
-            assertNull("one of two rejected: still calling", nextClass());
+            assertNull("one of two rejected: still calling", nextStarted());
             if (i == 0)
                 api.receiveVideoCallRepAgree(sid, inviteId, "u2", "1002");
             else
                 api.receiveVoiceCallRepAgree(sid, inviteId, "u2", "1002");
             idle(50);
             assertEquals(UserInfo.State.TALKING, user("u2").getState());
-            assertEquals((i == 0 ? ChatVideoActivity.class : ChatVoiceActivity.class).getName(), nextClass());
+            assertEquals((i == 0 ? ChatVideoActivity.class : ChatVoiceActivity.class).getName(), nextStarted());
         }
     }
 
@@ -171,7 +158,7 @@ public class ChatRtcApiTest extends CallTestBase {
         DMessageModel end = incoming("u2", "李娜", "g1", "项目组", 2, 15, endContent(sid), 0);
         api.endSession(sid, end.getMsgId());
         idle(50);
-        assertEquals(ChatVideoActivity.class.getName(), nextClass());
+        assertEquals(ChatVideoActivity.class.getName(), nextStarted());
         assertEquals(UserInfo.State.END, user("u2").getState());
     }
 
@@ -200,7 +187,7 @@ public class ChatRtcApiTest extends CallTestBase {
         assertNull(session().getJustLookUserInfo());
         assertEquals(UserInfo.State.CALLING, user("u2").getState());
         assertEquals(UserInfo.State.CALLING, user("u3").getState());
-        assertNull(nextClass());
+        assertNull(nextStarted());
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import b.com.linkstub.R;
 
@@ -25,7 +24,6 @@ import com.quaviro.sled.model.RtcSessionInfoModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.plugin.SerializeUtil;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -80,15 +78,6 @@ public class InviteTest extends CallTestBase {
         return screen;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String desc(String msgId) throws Exception {
-        JSONObject extra = DMessageModel.getById(msgId).getLocalExtraInfo();
-        return extra == null ? null : extra.optString("desc", null);
-    }
-
     @Test
     public void videoInviteOpensReceiveScreen() throws Exception {
         String sid = "s1";
@@ -103,7 +92,7 @@ public class InviteTest extends CallTestBase {
         assertEquals(3, ((List<?>) SerializeUtil.objectFromBase64(intent.getStringExtra("groupUsers"))).size());
         assertEquals("李娜", text(screen, R.id.name_view));
         assertEquals("邀请你加入视频会议", text(screen, R.id.inviting_join_tip_view));
-        assertEquals("邀请你加入视频会议", desc(invite.getMsgId()));
+        assertEquals("邀请你加入视频会议", brief(invite));
         assertTrue(DMessageModel.getById(invite.getMsgId()).isVisible());
         // group talk: rejoin info saved
         assertEquals(invite.getMsgId(), RtcSessionInfoModel.getInTimeRtcSessionInfo().getInviteMsgId());
@@ -124,7 +113,7 @@ public class InviteTest extends CallTestBase {
 
         assertEquals(VoiceCallReceiveFragment.class.getName(), screen.getIntent().getStringExtra("classString"));
         assertEquals("邀请你加入语音会议", text(screen, R.id.inviting_join_tip_view));
-        assertEquals("邀请你加入语音会议", desc(invite.getMsgId()));
+        assertEquals("邀请你加入语音会议", brief(invite));
         assertNull(RtcSessionInfoModel.getInTimeRtcSessionInfo());
     }
 
@@ -133,7 +122,7 @@ public class InviteTest extends CallTestBase {
         // older than a minute: missed, nothing sent, no screen
         DMessageModel stale = incoming("u2", "李娜", "u2", "李娜", 1, 15, inviteContent("s-old"), 61000);
         api.receiveVideoCallInvite("s-old", stale.getMsgId());
-        assertEquals("视频通话未接通", desc(stale.getMsgId()));
+        assertEquals("视频通话未接通", brief(stale));
         assertTrue(DMessageModel.getById(stale.getMsgId()).isVisible());
         assertTrue(outbox().isEmpty());
         assertNull(shadowOf(app).peekNextStartedActivity());
@@ -178,7 +167,7 @@ public class InviteTest extends CallTestBase {
     private void assertRejected(DMessageModel invite, String sid) throws Exception {
         int sent = outbox().size();
         api.receiveVideoCallInvite(sid, invite.getMsgId());
-        assertEquals("视频通话未接通", desc(invite.getMsgId()));
+        assertEquals("视频通话未接通", brief(invite));
         assertEquals(sent + 1, outbox().size());
         DMessageModel reject = outbox().get(sent);
         JsonObject c = content(reject);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import caht.rtc.MainApp;
 
@@ -18,6 +19,7 @@ import com.quaviro.sled.model.RtcSessionInfoModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.plugin.aidl.ChatRtcApi;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -106,6 +108,34 @@ public abstract class CallTestBase {
                 talkWithName, talkWithType, msgType, content, new Date(System.currentTimeMillis() - ageMillis));
         msg.save();
         return msg;
+    }
+
+    protected static RealTimeChatSessionAbstract session() {
+        return RealTimeChatSessionAbstract.currentRealTimeChatSession;
+    }
+
+    protected static UserInfo user(String userId) {
+        return session().getUserInfoByUserId(userId);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The class of the next activity that the plug-in started, or null. */
+    protected static String nextStarted() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** The message's line in the chat list. */
+    protected static String brief(DMessageModel msg) throws Exception {
+        JSONObject extra = DMessageModel.getById(msg.getMsgId()).getLocalExtraInfo();
+        return extra == null ? null : extra.optString("desc", null);
+    }
+
+    protected static DMessageModel lastSent() {
+        return outbox().isEmpty() ? null : outbox().get(outbox().size() - 1);
     }
 
     protected static List<DMessageModel> outbox() {

@@ -17,7 +17,6 @@ import com.quaviro.sled.call.video.VideoCallGroupFragment;
 import com.quaviro.sled.call.video.VideoCallPrivateFragment;
 import com.quaviro.sled.call.voice.VoiceCallGroupFragment;
 import com.quaviro.sled.call.voice.VoiceCallPrivateFragment;
-import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.plugin.NormalFragmentActivity;
 
@@ -88,14 +87,6 @@ public abstract class TalkTestBase extends CallTestBase {
         }
     }
 
-    protected static RealTimeChatSessionAbstract session() {
-        return RealTimeChatSessionAbstract.currentRealTimeChatSession;
-    }
-
-    protected static UserInfo user(String userId) {
-        return session().getUserInfoByUserId(userId);
-    }
-
     /** Advances Robolectric's clock, running what falls due on the main looper. */
     protected static void clock(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -108,10 +99,6 @@ public abstract class TalkTestBase extends CallTestBase {
             assertTrue("condition not reached", System.currentTimeMillis() < end);
             idle(20);
         }
-    }
-
-    protected static DMessageModel lastOut() {
-        return outbox().get(outbox().size() - 1);
     }
 
     /** The window added last through the window manager (the floating window). */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,7 +15,6 @@ import com.quaviro.sled.call.service.ServiceRoomInfo;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.plugin.NormalFragmentActivity;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,9 +48,6 @@ public abstract class CallScreenTestBase extends CallTestBase {
         assertTrue(what, done.getAsBoolean());
     }
 
-    protected static DMessageModel lastSent() {
-        return outbox().isEmpty() ? null : outbox().get(outbox().size() - 1);
-    }
 
     protected static int cmd(DMessageModel msg) {
         return content(msg).get("cmd").getAsInt();
@@ -63,20 +57,8 @@ public abstract class CallScreenTestBase extends CallTestBase {
         return content(msg).get("videoSessionId").getAsString();
     }
 
-    /** The message's line in the chat list. */
-    protected static String brief(DMessageModel msg) throws Exception {
-        JSONObject extra = DMessageModel.getById(msg.getMsgId()).getLocalExtraInfo();
-        return extra == null ? null : extra.optString("desc", null);
-    }
 
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
-    protected static String nextStarted() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
 
     /** A room created on the room service by the logged-in user with the given users. */
     protected static ServiceRoomInfo createRoom(UserInfo... users) throws Throwable {

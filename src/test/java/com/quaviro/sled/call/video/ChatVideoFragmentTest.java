@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import b.com.linkstub.R;
 
@@ -50,16 +49,16 @@ public class ChatVideoFragmentTest extends TalkTestBase {
         a.findViewById(R.id.change_display_view).performClick();
         assertTrue(engine.isLocalVideoMuted());
         assertEquals("摄像头已关", text(a, R.id.change_display_text_view));
-        assertEquals(8, content(lastOut()).get("cmd").getAsInt());
-        assertFalse(content(lastOut()).get("isOpen").getAsBoolean());
+        assertEquals(8, content(lastSent()).get("cmd").getAsInt());
+        assertFalse(content(lastSent()).get("isOpen").getAsBoolean());
         a.findViewById(R.id.change_camera_image_view).performClick();
         assertFalse(session().isFrontCamera());
 
         a.findViewById(R.id.exit_view).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         idle(100);
-        assertEquals(10, content(lastOut()).get("cmd").getAsInt());
-        assertEquals(sid, content(lastOut()).get("videoSessionId").getAsString());
+        assertEquals(10, content(lastSent()).get("cmd").getAsInt());
+        assertEquals(sid, content(lastSent()).get("videoSessionId").getAsString());
         assertTrue(a.isFinishing());
         assertNull(session());
         assertNull(RtcEngine.current());
@@ -97,9 +96,5 @@ public class ChatVideoFragmentTest extends TalkTestBase {
         assertEquals(ChatVideoActivity.class.getName(), reopen.getComponent().getClassName());
         service.destroy();
         assertNotSame(window, lastWindow());
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

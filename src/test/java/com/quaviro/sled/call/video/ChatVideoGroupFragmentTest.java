@@ -58,7 +58,7 @@ public class ChatVideoGroupFragmentTest extends TalkTestBase {
     }
 
     void assertSent(int cmd, String userId) {
-        JsonObject content = content(lastOut());
+        JsonObject content = content(lastSent());
         assertEquals(cmd, content.get("cmd").getAsInt());
         assertEquals(session().getRoomId(), content.get("videoSessionId").getAsString());
         assertTrue(content.get("users").getAsString().contains("\"" + userId + "\""));

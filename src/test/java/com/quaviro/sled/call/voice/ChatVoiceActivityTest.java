@@ -42,9 +42,9 @@ public class ChatVoiceActivityTest extends TalkTestBase {
         a.findViewById(R.id.hang_up_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         idle(50);
-        assertEquals(22, lastOut().getMsgType());
-        assertEquals(10, content(lastOut()).get("cmd").getAsInt());
-        assertEquals(sid, content(lastOut()).get("videoSessionId").getAsString());
+        assertEquals(22, lastSent().getMsgType());
+        assertEquals(10, content(lastSent()).get("cmd").getAsInt());
+        assertEquals(sid, content(lastSent()).get("videoSessionId").getAsString());
         assertTrue(a.isFinishing());
         assertNull(session());
     }
