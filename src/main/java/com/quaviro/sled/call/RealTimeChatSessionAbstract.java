@@ -57,7 +57,7 @@ public abstract class RealTimeChatSessionAbstract {
     protected String talkWithName;
 
     protected CopyOnWriteArrayList<UserInfo> groupUsers = new CopyOnWriteArrayList<>();
-    protected List<IRealTimeChatSessionEventListener> eventListeners = new ArrayList<>();
+    protected List<IRealTimeChatSessionEventListener> eventListeners = new CopyOnWriteArrayList<>();
     protected boolean isReleased = false;
     protected State state = State.CALLING;
     protected List<Disposable> callingTimeoutSubscriptionList = new ArrayList<>();

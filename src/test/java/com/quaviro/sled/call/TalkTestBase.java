@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import b.com.linkstub.R;
 
+import com.quaviro.sled.call.video.CallScreenTestBase;
 import com.quaviro.sled.call.video.VideoCallGroupFragment;
 import com.quaviro.sled.call.video.VideoCallPrivateFragment;
 import com.quaviro.sled.call.voice.VoiceCallGroupFragment;
@@ -39,7 +40,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** Shared by the talk tests: timers on Robolectric's clock, and a call placed up to its talking screen. */
-public abstract class TalkTestBase extends CallTestBase {
+public abstract class TalkTestBase extends CallScreenTestBase {
 
     @Before
     public void clockTimers() {

@@ -262,7 +262,7 @@ public class ChatVideoGroupFragment extends ChatVideoFragment {
         inviteOtherUsersBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                intent.getSerializableExtra("users");
+                addUsers((ArrayList<UserInfo>) intent.getSerializableExtra("users"));
             }
         };
         IntentFilter intentFilter = new IntentFilter(ChatCallContract.ACTION_CHAT_INVITE_OTHER_USERS);
@@ -461,11 +461,12 @@ public class ChatVideoGroupFragment extends ChatVideoFragment {
         String userId1 = realTimeChatSession.getInviteMsg().getFromId();
         String userId2 = ModuleApiManager.getAuthApi().getLoginInfo().getUserId();
         // The call ends when the inviter or the local user leaves. It also ends when no able user
-        // remains, even if someone else left. Both checks can fire for the same event.
+        // remains, even if someone else left.
         if(userId1.equals(userInfo.getUserId()) || userId2.equals(userInfo.getUserId())) {
             // 邀请人或自己退出
             finishPrompt = prompt;
             finish();
+            return;
         }
         // 没有可用人员
         if(!realTimeChatSession.hasAbleUser()) {

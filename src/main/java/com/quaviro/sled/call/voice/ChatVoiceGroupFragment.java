@@ -705,12 +705,16 @@ public class ChatVoiceGroupFragment extends ChatVoiceFragment {
     protected void onUserEndWithPrompt(UserInfo userInfo, String prompt) {
         // This ends the call if the host (the inviter) or the current user left.
         removeUser(userInfo.getUserId());
+        // removeUser has already ended the call when one member or none is left.
+        if (realTimeChatSession.isReleased())
+            return;
         // 如果是主持人或自己结束的则结束会话
         if (realTimeChatSession.getInviteMsg().getFromId().equals(userInfo.getUserId())
                 || ModuleApiManager.getAuthApi().getLoginInfo().getUserId().equals(userInfo.getUserId())) {
             // finishPrompt is set before finish() so the prompt matches the reason for ending.
             finishPrompt = prompt;
             finish();
+            return;
         }
 
         // 没有可通话的用户则结束会话

@@ -48,7 +48,7 @@ public class VoiceCallGroupFragment extends VideoCallGroupFragment {
         jobject.addProperty("videoSessionId", videoSessionId);
         jobject.addProperty("isUserClick", true);
         DMessageModel msgEntity = LinkMessageClient.createMsgModelStatic(talkWithCompany, talkWithId, talkWithName,
-                talkWithType, 15, jobject.toString()).toDModel();
+                talkWithType, 22, jobject.toString()).toDModel();
         msgEntity.setCountUnread(false);
         ChatCallHelper.setReceiveUsers(realTimeChatSession, msgEntity);
         ModuleApiManager.getMsgCenterApi().saveAndSendMessage(msgEntity);

@@ -1,6 +1,9 @@
 package com.quaviro.sled.call.video;
 
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -15,8 +18,11 @@ import b.com.linkstub.R;
 import com.google.gson.JsonObject;
 import com.quaviro.sled.call.TalkTestBase;
 import com.quaviro.sled.call.UserInfo;
+import com.quaviro.sled.call.service.ServiceRoomInfo;
+import com.quaviro.sled.module.ModuleApiManager;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ChatVideoGroupFragmentTest extends TalkTestBase {
@@ -55,6 +61,42 @@ public class ChatVideoGroupFragmentTest extends TalkTestBase {
         menu(bar, "u4", "重新邀请");
         until(() -> user("u4").getState() == UserInfo.State.CALLING);
         assertSent(0, "u4");
+    }
+
+    @Test
+    public void aMembersInviteShowsTheNewUserAtOnce() throws Exception {
+        Activity a = talk(true, 2, "g1", "项目组", "u2", "李娜", "u3", "王芳");
+        RecyclerView bar = a.findViewById(R.id.group_manager_layout);
+        JsonObject invite = new JsonObject();
+        invite.addProperty("cmd", 0);
+        invite.addProperty("videoSessionId", session().getRoomId());
+        invite.addProperty("users", "[{\"userId\":\"u4\",\"userName\":\"Tom\"}]");
+        api.receiveVideoCallInvite(session().getRoomId(), incoming("u2", "李娜", "g1", "项目组", 2, 15, invite.toString(), 0).getMsgId());
+        idle(50);
+        assertEquals(5, bar.getAdapter().getItemCount());
+        assertEquals("连接中", ((TextView) member(bar, "u4").findViewById(R.id.state_text_view)).getText().toString());
+    }
+
+    @Test
+    public void inviterEndingTheTalkFinishesItOnce() throws Throwable {
+        ServiceRoomInfo room = createRoom(new UserInfo("u2", "李娜"), new UserInfo("u3", "王芳"));
+        ModuleApiManager.getAuthApi().login("u2");
+        Activity receiving = receive(invite(room, "g1", "项目组", 2, 15,
+                "[{\"userId\":\"u2\",\"userName\":\"李娜\"},{\"userId\":\"u3\",\"userName\":\"王芳\"}]", 0),
+                room.getRoomId(), RECORD_AUDIO, CAMERA);
+        receiving.findViewById(R.id.agree_view).performClick();
+        await("talking screen started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Activity talking = startNextActivity();
+        // u3 declines, then the inviter ends: both reasons to finish hold at once
+        api.receiveVideoCallRepReject(room.getRoomId(), session().getInviteMsg().getMsgId(), "u3", true);
+        idle(50);
+        ModuleApiManager.getMsgCenterApi().clearOutbox();
+        api.endSession(room.getRoomId(), incoming("u1", "张伟", "g1", "项目组", 2, 15, "{\"cmd\":10,\"videoSessionId\":\""
+                + room.getRoomId() + "\"}", 0).getMsgId());
+        idle(50);
+        assertTrue(talking.isFinishing());
+        assertEquals("one finish message", 1, outbox().size());
+        assertEquals(10, cmd(lastSent()));
     }
 
     void assertSent(int cmd, String userId) {

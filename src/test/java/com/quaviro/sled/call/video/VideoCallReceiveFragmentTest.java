@@ -61,7 +61,7 @@ public class VideoCallReceiveFragmentTest extends CallScreenTestBase {
     }
 
     @Test
-    public void rejectOrAnswerOnAnotherDeviceClosesTheScreen() throws Throwable {
+    public void rejectAnswerElsewhereOrCancelClosesTheScreen() throws Throwable {
         Activity screen = receiveFromU1(0);
         DMessageModel invite = shownInvite();
         screen.findViewById(R.id.reject_view).performClick();
@@ -93,6 +93,16 @@ public class VideoCallReceiveFragmentTest extends CallScreenTestBase {
         assertTrue(screen.isFinishing());
         assertEquals("视频通话未接通", brief(invite));
         assertEquals("nothing sent after the reject", 1, outbox().size());
+        closeScreens();
+
+        // the caller cancels while it rings
+        screen = receiveFromU1(0);
+        api.endSession(room.getRoomId(), incoming("u1", "张伟", "u1", "张伟", 1, 15, "{\"cmd\":10,\"videoSessionId\":\""
+                + room.getRoomId() + "\"}", 0).getMsgId());
+        idle(50);
+        assertTrue(screen.isFinishing());
+        closeScreens();
+        assertEquals("已取消视频会议", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -18,6 +18,8 @@ import com.quaviro.sled.module.ModuleApiManager;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 /** The voice screens: voice texts, message type 22 and ChatVoiceActivity on top of the video flows. */
 public class VoiceCallFragmentsTest extends CallScreenTestBase {
 
@@ -50,6 +52,22 @@ public class VoiceCallFragmentsTest extends CallScreenTestBase {
     public void groupVoiceCallAgreed() throws Exception {
         callAgreedBy("u3", VoiceCallGroupFragment.class, 2, "g1",
                 "[{\"id\":\"u2\",\"name\":\"李娜\"},{\"id\":\"u3\",\"name\":\"王芳\"}]");
+    }
+
+    @Test
+    public void cancelFromEitherCallingScreenIsAVoiceMessage() throws Exception {
+        for (Class<? extends Fragment> screenClass : Arrays.asList(VoiceCallPrivateFragment.class, VoiceCallGroupFragment.class)) {
+            ModuleApiManager.getMsgCenterApi().clearOutbox();
+            api.prepareSessionInit("", 2, "g1", "", "[{\"id\":\"u2\",\"name\":\"李娜\"}]");
+            Activity screen = open(screenClass);
+            await("invite sent", () -> !outbox().isEmpty());
+            screen.findViewById(R.id.close_view).performClick();
+            idle(50);
+            assertEquals(10, cmd(lastSent()));
+            assertEquals(22, lastSent().getMsgType());
+            assertTrue(screen.isFinishing());
+            closeScreens();
+        }
     }
 
     @Test
