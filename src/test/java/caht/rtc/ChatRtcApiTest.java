@@ -58,10 +58,6 @@ public class ChatRtcApiTest extends CallTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private static String endContent(String sid) {
-        return "{\"cmd\":10,\"videoSessionId\":\"" + sid + "\"}";
-    }
-
     @Test
     public void pluginStartRegistersBinderAndRestartReceiver() throws Exception {
         ChatRtcApi fetched = ChatRtcApi.Stub.asInterface(RePlugin.fetchBinder("ChatRtcApi"));
@@ -220,7 +216,7 @@ public class ChatRtcApiTest extends CallTestBase {
     @Test
     public void rejoinOpensReceiveScreenAsAgreedOrRestartsTheCall() throws Exception {
         DMessageModel invite = incoming("u2", "李娜", "g1", "项目组", 2, 15,
-                InviteTest.inviteContent("s1", "u1", "张伟", "u2", "李娜"), 120000);
+                inviteContent("s1", "u1", "张伟", "u2", "李娜"), 120000);
         api.rejoin("s1", invite.getMsgId());
         Intent intent = next();
         assertEquals(VideoCallReceiveFragment.class.getName(), intent.getStringExtra("classString"));
@@ -241,8 +237,8 @@ public class ChatRtcApiTest extends CallTestBase {
     @Test
     public void rejoinInfoClearedOnlyWhenEveryCheckMatches() throws Exception {
         String end = endContent("s1");
-        DMessageModel invite = incoming("u2", "李娜", "g1", "项目组", 2, 15, InviteTest.inviteContent("s1"), 0);
-        DMessageModel elsewhere = incoming("u2", "李娜", "g9", "其他", 2, 15, InviteTest.inviteContent("s1"), 0);
+        DMessageModel invite = incoming("u2", "李娜", "g1", "项目组", 2, 15, inviteContent("s1"), 0);
+        DMessageModel elsewhere = incoming("u2", "李娜", "g9", "其他", 2, 15, inviteContent("s1"), 0);
         DMessageModel endMsg = incoming("u2", "李娜", "g1", "项目组", 2, 15, end, 0);
         // end of a session not open here: talk type, known conversation, session id, stored invite (present,
         // same conversation, same sender) must all match

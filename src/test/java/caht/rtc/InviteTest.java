@@ -12,7 +12,6 @@ import android.telephony.TelephonyManager;
 
 import b.com.linkstub.R;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.quaviro.sled.call.CallTestBase;
 import com.quaviro.sled.call.RealTimeChatSessionAbstract;
@@ -37,22 +36,6 @@ public class InviteTest extends CallTestBase {
     @Before
     public void grant() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-    }
-
-    /** An invite's content; "users" is a string holding the JSON array of {userId, userName}. */
-    static String inviteContent(String sid, String... idsAndNames) {
-        JsonArray users = new JsonArray();
-        for (int i = 0; i < idsAndNames.length; i += 2) {
-            JsonObject u = new JsonObject();
-            u.addProperty("userId", idsAndNames[i]);
-            u.addProperty("userName", idsAndNames[i + 1]);
-            users.add(u);
-        }
-        JsonObject c = new JsonObject();
-        c.addProperty("cmd", 0);
-        c.addProperty("videoSessionId", sid);
-        c.addProperty("users", users.toString());
-        return c.toString();
     }
 
     /** Calls the binder on a background thread (it waits for the screen) and starts the screen it launched. */

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import caht.rtc.MainApp;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qihoo360.replugin.RePlugin;
@@ -140,6 +141,27 @@ public abstract class CallTestBase {
 
     protected static List<DMessageModel> outbox() {
         return ModuleApiManager.getMsgCenterApi().getOutbox();
+    }
+
+    /** An invite's content; "users" is a string holding the JSON array of {userId, userName}. */
+    protected static String inviteContent(String sid, String... idsAndNames) {
+        JsonArray users = new JsonArray();
+        for (int i = 0; i < idsAndNames.length; i += 2) {
+            JsonObject u = new JsonObject();
+            u.addProperty("userId", idsAndNames[i]);
+            u.addProperty("userName", idsAndNames[i + 1]);
+            users.add(u);
+        }
+        JsonObject c = new JsonObject();
+        c.addProperty("cmd", 0);
+        c.addProperty("videoSessionId", sid);
+        c.addProperty("users", users.toString());
+        return c.toString();
+    }
+
+    /** A finish (cmd 10) message's content. */
+    protected static String endContent(String sid) {
+        return "{\"cmd\":10,\"videoSessionId\":\"" + sid + "\"}";
     }
 
     protected static JsonObject content(DMessageModel msg) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quaviro.sled.call.CallTestBase;
 import com.quaviro.sled.call.UserInfo;
 import com.quaviro.sled.call.service.RoomServiceApi;
@@ -74,14 +75,11 @@ public abstract class CallScreenTestBase extends CallTestBase {
         return null;
     }
 
-    /** An invite from u1 to the room as this device stores it; users is a JSON array in a string. */
+    /** An invite from u1 to the room as this device stores it, naming the users (id, name pairs). */
     protected static DMessageModel invite(ServiceRoomInfo room, String talkWithId, String talkWithName, int talkWithType,
-                                          int msgType, String users, long ageMillis) {
-        JsonObject content = new JsonObject();
-        content.addProperty("cmd", 0);
-        content.addProperty("videoSessionId", room.getRoomId());
+                                          int msgType, long ageMillis, String... idsAndNames) {
+        JsonObject content = JsonParser.parseString(inviteContent(room.getRoomId(), idsAndNames)).getAsJsonObject();
         content.addProperty("videoUserId", Integer.parseInt(uid(room, "u1")));
-        content.addProperty("users", users);
         return incoming("u1", "张伟", talkWithId, talkWithName, talkWithType, msgType, content.toString(), ageMillis);
     }
 

@@ -67,11 +67,8 @@ public class ChatVideoGroupFragmentTest extends TalkTestBase {
     public void aMembersInviteShowsTheNewUserAtOnce() throws Exception {
         Activity a = talk(true, 2, "g1", "项目组", "u2", "李娜", "u3", "王芳");
         RecyclerView bar = a.findViewById(R.id.group_manager_layout);
-        JsonObject invite = new JsonObject();
-        invite.addProperty("cmd", 0);
-        invite.addProperty("videoSessionId", session().getRoomId());
-        invite.addProperty("users", "[{\"userId\":\"u4\",\"userName\":\"Tom\"}]");
-        api.receiveVideoCallInvite(session().getRoomId(), incoming("u2", "李娜", "g1", "项目组", 2, 15, invite.toString(), 0).getMsgId());
+        String invite = inviteContent(session().getRoomId(), "u4", "Tom");
+        api.receiveVideoCallInvite(session().getRoomId(), incoming("u2", "李娜", "g1", "项目组", 2, 15, invite, 0).getMsgId());
         idle(50);
         assertEquals(5, bar.getAdapter().getItemCount());
         assertEquals("连接中", ((TextView) member(bar, "u4").findViewById(R.id.state_text_view)).getText().toString());
@@ -81,8 +78,7 @@ public class ChatVideoGroupFragmentTest extends TalkTestBase {
     public void inviterEndingTheTalkFinishesItOnce() throws Throwable {
         ServiceRoomInfo room = createRoom(new UserInfo("u2", "李娜"), new UserInfo("u3", "王芳"));
         ModuleApiManager.getAuthApi().login("u2");
-        Activity receiving = receive(invite(room, "g1", "项目组", 2, 15,
-                "[{\"userId\":\"u2\",\"userName\":\"李娜\"},{\"userId\":\"u3\",\"userName\":\"王芳\"}]", 0),
+        Activity receiving = receive(invite(room, "g1", "项目组", 2, 15, 0, "u2", "李娜", "u3", "王芳"),
                 room.getRoomId(), RECORD_AUDIO, CAMERA);
         receiving.findViewById(R.id.agree_view).performClick();
         await("talking screen started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -91,8 +87,7 @@ public class ChatVideoGroupFragmentTest extends TalkTestBase {
         api.receiveVideoCallRepReject(room.getRoomId(), session().getInviteMsg().getMsgId(), "u3", true);
         idle(50);
         ModuleApiManager.getMsgCenterApi().clearOutbox();
-        api.endSession(room.getRoomId(), incoming("u1", "张伟", "g1", "项目组", 2, 15, "{\"cmd\":10,\"videoSessionId\":\""
-                + room.getRoomId() + "\"}", 0).getMsgId());
+        api.endSession(room.getRoomId(), incoming("u1", "张伟", "g1", "项目组", 2, 15, endContent(room.getRoomId()), 0).getMsgId());
         idle(50);
         assertTrue(talking.isFinishing());
         assertEquals("one finish message", 1, outbox().size());

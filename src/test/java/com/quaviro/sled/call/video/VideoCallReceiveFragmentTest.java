@@ -32,7 +32,7 @@ public class VideoCallReceiveFragmentTest extends CallScreenTestBase {
             room = createRoom(new UserInfo("u2", "李娜"));
             ModuleApiManager.getAuthApi().login("u2");
         }
-        DMessageModel invite = invite(room, "u1", "张伟", 1, 15, "[{\"userId\":\"u2\",\"userName\":\"李娜\"}]", ageMillis);
+        DMessageModel invite = invite(room, "u1", "张伟", 1, 15, ageMillis, "u2", "李娜");
         return receive(invite, room.getRoomId(), RECORD_AUDIO, CAMERA);
     }
 
@@ -97,8 +97,7 @@ public class VideoCallReceiveFragmentTest extends CallScreenTestBase {
 
         // the caller cancels while it rings
         screen = receiveFromU1(0);
-        api.endSession(room.getRoomId(), incoming("u1", "张伟", "u1", "张伟", 1, 15, "{\"cmd\":10,\"videoSessionId\":\""
-                + room.getRoomId() + "\"}", 0).getMsgId());
+        api.endSession(room.getRoomId(), incoming("u1", "张伟", "u1", "张伟", 1, 15, endContent(room.getRoomId()), 0).getMsgId());
         idle(50);
         assertTrue(screen.isFinishing());
         closeScreens();
@@ -125,8 +124,7 @@ public class VideoCallReceiveFragmentTest extends CallScreenTestBase {
         ServiceRoomInfo room = createRoom(new UserInfo("u2", "李娜"), new UserInfo("u3", "王芳"));
         RoomServiceApi.removeUser(room.getRoomId(), "u2").blockingFirst();
         ModuleApiManager.getAuthApi().login("u2");
-        DMessageModel invite = invite(room, "g1", "项目组", 2, 15,
-                "[{\"userId\":\"u2\",\"userName\":\"李娜\"},{\"userId\":\"u3\",\"userName\":\"王芳\"}]", 0);
+        DMessageModel invite = invite(room, "g1", "项目组", 2, 15, 0, "u2", "李娜", "u3", "王芳");
         Activity screen = receive(invite, room.getRoomId(), RECORD_AUDIO, CAMERA);
         assertEquals("rejoin info of the group talk", room.getRoomId(),
                 RtcSessionInfoModel.getInTimeRtcSessionInfo().getVideoSessionId());

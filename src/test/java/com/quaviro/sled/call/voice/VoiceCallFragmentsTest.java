@@ -74,7 +74,7 @@ public class VoiceCallFragmentsTest extends CallScreenTestBase {
     public void receivedVoiceCallAgreedWithMicrophoneOnly() throws Throwable {
         ServiceRoomInfo room = createRoom(new UserInfo("u2", "李娜"));
         ModuleApiManager.getAuthApi().login("u2");
-        DMessageModel invite = invite(room, "u1", "张伟", 1, 22, "[{\"userId\":\"u2\",\"userName\":\"李娜\"}]", 0);
+        DMessageModel invite = invite(room, "u1", "张伟", 1, 22, 0, "u2", "李娜");
         Activity screen = receive(invite, room.getRoomId(), RECORD_AUDIO);
         assertEquals("邀请你加入语音会议", text(screen, R.id.inviting_join_tip_view));
 
