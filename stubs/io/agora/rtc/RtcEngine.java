@@ -25,7 +25,7 @@ public class RtcEngine {
     private boolean speakerphoneEnabled;
     private boolean videoEnabled;
 
-    private RtcEngine(IRtcEngineEventHandler handler) {
+    protected RtcEngine(IRtcEngineEventHandler handler) {
         this.handler = handler;
     }
 

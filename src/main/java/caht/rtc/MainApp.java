@@ -552,9 +552,9 @@ public class MainApp extends Application {
             @Override
             public int getCallState() {
                 RealTimeChatSessionAbstract session = RealTimeChatSessionAbstract.currentRealTimeChatSession;
-                if(MainApp.isBusy()){
-                    // isBusy has already established that the session is non-null. Message type 15
-                    // is reported as video and any other type as voice.
+                if(session != null && MainApp.isBusy()){
+                    // The local copy is checked, as another thread may set or clear the field.
+                    // Message type 15 is reported as video and any other type as voice.
                     if(session.getState() == RealTimeChatSessionAbstract.State.CALLING){
                         if(session.getType() == 15)
                             return ChatRtcPlugin.STATE_VIDEO_CALLING;
@@ -839,7 +839,7 @@ public class MainApp extends Application {
     public static void handleClearRtcSessionInfoOnAgreeCtr(String inviteMsgId, String videoSessionId){
         DMessageModel msgModel = DMessageModel.getById(inviteMsgId);
 
-        if(!msgModel.getFromId().equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId()))
+        if(msgModel == null || !msgModel.getFromId().equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId()))
             return;
 
         if(msgModel.getTalkWithType() != 2

@@ -127,6 +127,15 @@ public class ChatRtcApiTest extends CallTestBase {
     }
 
     @Test
+    public void agreeForAnInviteNotStoredHereStillCounts() throws Exception {
+        startCall(VideoCallGroupFragment.class, 2, "g1", U2_U3);
+        api.receiveVideoCallRepAgree(session().getRoomId(), "not-stored-here", "u2", "1002");
+        idle(50);
+        assertEquals(UserInfo.State.TALKING, user("u2").getState());
+        assertEquals(ChatVideoActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
     public void hostControlCommands() throws Exception {
         startCall(VideoCallGroupFragment.class, 2, "g1", U2_U3);
         String sid = session().getRoomId();

@@ -80,6 +80,7 @@ public class ChatCallWakeUp {
     protected void stopMediaPlayer(){
         if(mediaPlayer == null) return;
         mediaPlayer.stop();
+        mediaPlayer.release();
         // Dropping the reference makes the next start() build a new player.
         mediaPlayer = null;
     }

@@ -437,7 +437,8 @@ public abstract class RealTimeChatSessionAbstract {
     }
 
     public boolean isOwner(){
-        return inviteMsg.getFromId().equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId());
+        // Without an invite message this device started the call and created the room.
+        return inviteMsg == null || inviteMsg.getFromId().equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId());
     }
 
     public void checkIsReleased() throws CustomException {

@@ -126,6 +126,11 @@ public class UserInfo implements Serializable {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return getUserId().hashCode();
+    }
+
     public enum State {
         /**
          * Labels are resolved once, when the enum is first loaded, and kept as plain strings.

@@ -115,9 +115,13 @@ public class NormalFragmentActivity extends BaseActivity {
 
     protected void initWithFragmentClass(Class<?> fragmentClass) {
         try {
+            FragmentManager fm = getSupportFragmentManager();
+            // A recreated activity gets its fragment back from the saved state; it is not added twice.
+            fragment = fm.findFragmentById(android.R.id.content);
+            if (fragment != null)
+                return;
             // The fragment class needs a public no-argument constructor.
             fragment = (Fragment) fragmentClass.newInstance();
-            FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(android.R.id.content, fragment);
             // Allowing state loss lets the commit go through even if state was already saved.

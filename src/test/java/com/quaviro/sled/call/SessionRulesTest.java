@@ -61,6 +61,24 @@ public class SessionRulesTest extends TalkTestBase {
     }
 
     @Test
+    public void speakerWhoLeavesTheCallersRoomIsClearedThere() throws Throwable {
+        // no invite message yet: this device started the call and owns the room
+        api.prepareSessionInit("", 2, "g1", "项目组", U2_U3);
+        String roomId = session().getRoomId();
+        RoomServiceApi.setJustLookUser(roomId, "u2").blockingFirst();
+        session().refreshServiceRoom();
+        session().changeUserState("u2", UserInfo.State.END);
+        assertNull(session().getJustLookUserInfo());
+        until(() -> {
+            try {
+                return RoomServiceApi.getRoomInfo(roomId).getSpeakerUserId() == null;
+            } catch (Throwable e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
     public void outRoomNeverRemovesTheInviter() throws Exception {
         api.prepareSessionInit("", 2, "g1", "项目组", U2_U3);
         String roomId = session().getRoomId();

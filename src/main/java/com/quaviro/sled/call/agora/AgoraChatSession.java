@@ -158,9 +158,11 @@ public class AgoraChatSession extends RealTimeChatSessionAbstract {
             try {
                 rtcEngine.joinChannel(null, roomId, "OpenLive", currentAcUserId);
                 // Object.wait must be called while holding the monitor; the event handler takes
-                // the same lock before setting the uid and notifying.
+                // the same lock before setting the uid and notifying. The slot is checked under the
+                // lock, so an answer or a release that came before the wait is not missed.
                 synchronized (waitEnterRoomObj) {
-                    waitEnterRoomObj.wait();
+                    if (waitEnterRoomObj.get() == null && !isReleased)
+                        waitEnterRoomObj.wait();
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
@@ -215,11 +217,11 @@ public class AgoraChatSession extends RealTimeChatSessionAbstract {
     @Override
     public void setCameraControlEnable(UserInfo user, boolean isEnable) {
         // The local user maps to publishing its own video. A remote user maps to subscribing to
-        // that uid's video. The flag is stored on the user after the engine call.
+        // that uid's video, once it has one. The flag is stored on the user after the engine call.
         if (user.getUserId().equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId())) {
             //本端
             rtcEngine.muteLocalVideoStream(!isEnable);
-        } else {
+        } else if (user.getAcUserId() != null) {
             //视频订阅
             rtcEngine.muteRemoteVideoStream(user.getAcUserId(), !isEnable);
         }

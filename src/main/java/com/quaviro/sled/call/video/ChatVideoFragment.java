@@ -168,6 +168,8 @@ public class ChatVideoFragment extends CMBaseFragment implements RealTimeChatSes
     public void onDestroyView() {
         super.onDestroyView();
         realTimeChatSession.removeEventListener(this);
+        unregistChangeCameraOpenReceiver();
+        unregistHeadsetPlugChangedReceiver();
     }
 
     @Override
@@ -279,7 +281,7 @@ public class ChatVideoFragment extends CMBaseFragment implements RealTimeChatSes
         changeDisplayTextView = (TextView) findViewById(R.id.change_display_text_view);
         changeDisplayTextView.setText(UITools.getString("camera"));
 
-        changeCameraView = findViewById(R.id.change_camera_image_view);
+        changeCameraView = findViewById(R.id.change_camera_view);
         changeCameraImageView = (CheckedImageView) findViewById(R.id.change_camera_image_view);
         changeCameraTextView = (TextView) findViewById(R.id.change_camera_text_view);
         changeCameraTextView.setText(UITools.getString("switch_camera"));

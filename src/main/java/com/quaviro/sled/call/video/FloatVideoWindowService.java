@@ -31,7 +31,7 @@ import com.quaviro.sled.util.UITools;
 
 /**
  * Shows the call in a small draggable overlay window; tapping it reopens ChatVideoActivity. The
- * window is added in onCreate and removed in onDestroy.
+ * window is added in onCreate, when the overlay permission is granted, and removed in onDestroy.
  */
 public class FloatVideoWindowService extends Service {
 
@@ -74,7 +74,8 @@ public class FloatVideoWindowService extends Service {
     public void onDestroy() {
         super.onDestroy();
         floatingLayout.setVisibility(View.INVISIBLE);
-        mWindowManager.removeView(floatingLayout);
+        if (floatingLayout.getParent() != null)
+            mWindowManager.removeView(floatingLayout);
     }
 
     @Override
@@ -123,7 +124,13 @@ public class FloatVideoWindowService extends Service {
         floatingLayout = inflater.inflate(R.layout.alert_float_video_layout, null);
         TextView turnOfTheCameraTextView = floatingLayout.findViewById(R.id.turn_off_the_camera_text_view);
         turnOfTheCameraTextView.setText(UITools.getString("turn_off_the_camera"));
-        mWindowManager.addView(floatingLayout, wmParams);
+        // Only shows a reminder toast; nothing here requests the permission. Without it the window
+        // is not added, since adding it would throw.
+        if (!ChatCallHelper.checkAlertWindowOp(BaseApplication.Instance)) {
+            BaseApplication.Instance.postToast("请检查是否开启悬浮窗权限", 1);
+        } else {
+            mWindowManager.addView(floatingLayout, wmParams);
+        }
         cameraUnableView = floatingLayout.findViewById(R.id.camera_unable_view);
         otherSurfaceLayout = floatingLayout.findViewById(R.id.other_surface_layout);
         selfSurfaceLayout = floatingLayout.findViewById(R.id.self_surface_layout);
@@ -138,10 +145,6 @@ public class FloatVideoWindowService extends Service {
             }
         });
         floatingLayout.setOnTouchListener(new FloatingListener());
-        // Only shows a reminder toast; nothing here requests the permission.
-        if (!ChatCallHelper.checkAlertWindowOp(BaseApplication.Instance)) {
-            BaseApplication.Instance.postToast("请检查是否开启悬浮窗权限", 1);
-        }
     }
 
 

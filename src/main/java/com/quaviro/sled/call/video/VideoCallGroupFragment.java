@@ -122,8 +122,10 @@ public class VideoCallGroupFragment extends BaseFragment implements
     }
 
     protected void cancel(){
-        // The cancel message needs a room id; the session is released even when no room id exists.
-        if(realTimeChatSession != null && !TextUtils.isEmpty(realTimeChatSession.getRoomId())){
+        // The cancel message needs a room id and an invite to cancel; the session is released even
+        // when neither exists.
+        if(realTimeChatSession != null && realTimeChatSession.getInviteMsg() != null
+                && !TextUtils.isEmpty(realTimeChatSession.getRoomId())){
             sendCancelMsg(realTimeChatSession.getRoomId());
         }
         if(realTimeChatSession != null){
@@ -151,9 +153,6 @@ public class VideoCallGroupFragment extends BaseFragment implements
         // finish and onDestroyView.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
             ChatCallWakeUp.getInstance().start(getActivity());
-        if(realTimeChatSession != null) {
-            realTimeChatSession.removeEventListener(this);
-        }
     }
 
     @Override
@@ -316,7 +315,9 @@ public class VideoCallGroupFragment extends BaseFragment implements
                     @Override
                     public void onComplete() {
                         // The invite and the timeout are started only after initRoom returns
-                        // without throwing.
+                        // without throwing, and only while the call was not cancelled meanwhile.
+                        if(realTimeChatSession.isReleased())
+                            return;
                         sendInviteMsg(realTimeChatSession.getVideoUserId(), realTimeChatSession.getRoomId());
                         startTimeoutCheck();
                     }

@@ -115,11 +115,12 @@ public class VideoCallPrivateFragment extends BaseFragment implements RealTimeCh
     }
 
     /**
-     * A cancel message is sent only once a room id exists. If login is still running there is no
-     * room to cancel, and only the release and the prompt happen.
+     * A cancel message is sent only once the invite is out. If login is still running there is no
+     * invite to cancel, and only the release and the prompt happen.
      */
     protected void cancel() {
-        if (realTimeChatSession != null && !TextUtils.isEmpty(realTimeChatSession.getRoomId()))
+        if (realTimeChatSession != null && realTimeChatSession.getInviteMsg() != null
+                && !TextUtils.isEmpty(realTimeChatSession.getRoomId()))
             sendCancelMsg(realTimeChatSession.getRoomId());
         if (realTimeChatSession != null)
             realTimeChatSession.release();

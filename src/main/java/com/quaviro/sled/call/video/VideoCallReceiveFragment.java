@@ -273,10 +273,10 @@ public class VideoCallReceiveFragment extends CMBaseFragment implements RealTime
                 String fromId = intent.getStringExtra("fromId");
                 boolean isAgree = intent.getBooleanExtra("isAgree", false);
 
-                intent.getStringExtra("videoSessionId");
-                // Only replies sent by this same account count, meaning it answered on another
-                // device. Replies from other users are ignored here.
-                if(fromId.equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId())){
+                // Only replies sent by this same account to this call count, meaning it answered
+                // on another device. Replies from other users or for other calls are ignored here.
+                if(fromId.equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId())
+                        && videoSessionId.equals(intent.getStringExtra("videoSessionId"))){
                     if(isAgree){
                         agreeOnOtherDevice();
                     }else{
@@ -315,6 +315,8 @@ public class VideoCallReceiveFragment extends CMBaseFragment implements RealTime
         // plus the button, never starts a second login and room entry.
         if(agreeSubscription != null)
             return;
+        // Once accepted, the ringing timeout no longer applies while login and room entry run.
+        stopTimeoutCheck();
         if(realTimeChatSession == null)
             initRealTimeChatSession();
         APNSMessageProcessor.getInstance(BaseApplication.Instance).cancelNotification(inviteMsg.getTalkWithId());

@@ -24,7 +24,8 @@ import com.quaviro.sled.util.UITools;
 
 /**
  * Floating overlay shown during a voice call. Dragging moves it and tapping opens
- * ChatVoiceActivity. The window exists from onCreate until onDestroy of this service.
+ * ChatVoiceActivity. With the overlay permission, the window exists from onCreate until onDestroy
+ * of this service.
  */
 public class FloatVoiceWindowService extends Service {
     private int mStartX;
@@ -70,7 +71,8 @@ public class FloatVoiceWindowService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // Removes the window added in initWindow, so the overlay goes away with the service.
-        mWindowManager.removeView(floatingLayout);
+        if (floatingLayout.getParent() != null)
+            mWindowManager.removeView(floatingLayout);
     }
 
     private void initWindow() {
@@ -85,10 +87,12 @@ public class FloatVoiceWindowService extends Service {
         floatingLayout = inflater.inflate(R.layout.alert_float_voice_layout, null);
         TextView aview = (TextView) floatingLayout.findViewById(R.id.voice_text_view);
         aview.setText(UITools.getString("voice_ing"));
-        mWindowManager.addView(floatingLayout, wmParams);
-        initLayout();
+        // Without the overlay permission the window is not added, since adding it would throw.
         if(!ChatCallHelper.checkAlertWindowOp(BaseApplication.Instance))
             BaseApplication.Instance.postToast("请检查是否开启悬浮窗权限", Toast.LENGTH_LONG);
+        else
+            mWindowManager.addView(floatingLayout, wmParams);
+        initLayout();
     }
 
     private WindowManager.LayoutParams createLayoutParams() {
@@ -134,8 +138,8 @@ public class FloatVoiceWindowService extends Service {
                     isMove = false;
                     mTouchStartX = (int) event.getRawX();
                     mTouchStartY = (int) event.getRawY();
-                    mStartX = (int) event.getX();
-                    mStartY = (int) event.getY();
+                    mStartX = (int) event.getRawX();
+                    mStartY = (int) event.getRawY();
                     break;
                 case MotionEvent.ACTION_MOVE:
                     mTouchCurrentX = (int) event.getRawX();
@@ -154,10 +158,10 @@ public class FloatVoiceWindowService extends Service {
                     mTouchStartY = mTouchCurrentY;
                     break;
                 case MotionEvent.ACTION_UP:
-                    mStopX = (int) event.getX();
-                    mStopY = (int) event.getY();
-                    // A change of at least 1 px in the view-local position between DOWN and UP
-                    // counts as a drag.
+                    mStopX = (int) event.getRawX();
+                    mStopY = (int) event.getRawY();
+                    // A change of at least 1 px in the screen position between DOWN and UP counts
+                    // as a drag.
                     if (Math.abs(mStartX - mStopX) >= 1 || Math.abs(mStartY - mStopY) >= 1) {
                         isMove = true;
                     }

@@ -85,5 +85,30 @@ public class AgoraChatSessionTest extends TalkTestBase {
         idle(50);
         assertEquals(UserInfo.State.TALKING, user("u4").getState());
         assertEquals(uid4, (int) user("u4").getAcUserId());
+
+        // a member not yet in the room has no uid to subscribe to
+        UserInfo tom = new UserInfo("u5", "Tom");
+        session().addUser(tom);
+        session().setCameraControlEnable(tom, true);
+        assertTrue(tom.isCameraOpen());
+    }
+
+    @Test
+    public void joinAnsweredBeforeTheWaitReturns() throws Throwable {
+        api.prepareSessionInit("", 1, "u2", "李娜", "[{\"id\":\"u2\",\"name\":\"李娜\"}]");
+        AgoraChatSession s = (AgoraChatSession) session();
+        // an engine that answers the join at once, before the joining thread waits
+        s.rtcEngine = new RtcEngine(s.eventHandler) {
+            @Override
+            public void joinChannel(String token, String channelName, String optionalInfo, int uid) {
+                getEventHandler().onJoinChannelSuccess(channelName, uid, 0);
+            }
+        };
+        Thread join = new Thread(s::joinChannel);
+        join.start();
+        join.join(5000);
+        boolean waiting = join.isAlive();
+        s.release();
+        assertFalse("joinChannel still waits for the answer it had", waiting);
     }
 }

@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 public class ChatVideoFragmentTest extends TalkTestBase {
 
@@ -51,7 +53,7 @@ public class ChatVideoFragmentTest extends TalkTestBase {
         assertEquals("摄像头已关", text(a, R.id.change_display_text_view));
         assertEquals(8, content(lastSent()).get("cmd").getAsInt());
         assertFalse(content(lastSent()).get("isOpen").getAsBoolean());
-        a.findViewById(R.id.change_camera_image_view).performClick();
+        a.findViewById(R.id.change_camera_view).performClick();
         assertFalse(session().isFrontCamera());
 
         a.findViewById(R.id.exit_view).performClick();
@@ -77,6 +79,7 @@ public class ChatVideoFragmentTest extends TalkTestBase {
 
     @Test
     public void backgroundCallShowsFloatingVideoAndATapReopensIt() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
         talk(true, 1, "u2", "李娜", "u2", "李娜");
         RtcEngine.current().getEventHandler().onUserMuteVideo(user("u2").getAcUserId(), false);
         controllers.get(controllers.size() - 1).pause().stop();
@@ -96,5 +99,23 @@ public class ChatVideoFragmentTest extends TalkTestBase {
         assertEquals(ChatVideoActivity.class.getName(), reopen.getComponent().getClassName());
         service.destroy();
         assertNotSame(window, lastWindow());
+
+        // without the overlay permission no window is added (a device would throw), only the reminder shows
+        ShadowSettings.setCanDrawOverlays(false);
+        View before = lastWindow();
+        service = Robolectric.buildService(FloatVideoWindowService.class, started).create().startCommand(0, 1);
+        idle(50);
+        assertSame(before, lastWindow());
+        assertEquals("请检查是否开启悬浮窗权限", ShadowToast.getTextOfLatestToast());
+        service.destroy();
+    }
+
+    @Test
+    public void screenTornDownWithoutFinishLeavesNoReceivers() throws Exception {
+        talk(true, 1, "u2", "李娜", "u2", "李娜");
+        controllers.get(controllers.size() - 1).pause().stop().destroy();
+        controllers.remove(controllers.size() - 1);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)).isEmpty());
     }
 }

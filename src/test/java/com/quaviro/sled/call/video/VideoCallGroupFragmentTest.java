@@ -1,8 +1,11 @@
 package com.quaviro.sled.call.video;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +14,9 @@ import b.com.linkstub.R;
 
 import com.quaviro.sled.call.RealTimeChatSessionAbstract;
 import com.quaviro.sled.model.DMessageModel;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +54,37 @@ public class VideoCallGroupFragmentTest extends CallScreenTestBase {
         assertTrue(screen.isFinishing());
         assertEquals("已取消视频会议", ShadowToast.getTextOfLatestToast());
         assertEquals("视频通话未接通", brief(invite));
+    }
+
+    @Test
+    public void aPhoneCallCancelsTheInvite() throws Exception {
+        api.prepareSessionInit("", 2, "g1", "项目组", INVITED.replace("userId", "id").replace("userName", "name"));
+        String roomId = RealTimeChatSessionAbstract.currentRealTimeChatSession.getRoomId();
+        Activity screen = open(VideoCallGroupFragment.class);
+        await("invite sent", () -> !outbox().isEmpty());
+        TelephonyManager phone = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        idle(50);
+        assertTrue(screen.isFinishing());
+        assertEquals(10, cmd(lastSent()));
+        assertEquals(roomId, sessionId(lastSent()));
+    }
+
+    @Test
+    public void cancelWhileLoggingInSendsNoInvite() throws Exception {
+        api.prepareSessionInit("", 2, "g1", "项目组", INVITED.replace("userId", "id").replace("userName", "name"));
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(s -> io);
+        try {
+            Activity screen = open(VideoCallGroupFragment.class);
+            screen.findViewById(R.id.close_view).performClick();
+            io.triggerActions();
+            idle(50);
+            assertTrue(screen.isFinishing());
+            assertTrue("neither an invite nor a cancel of it sent", outbox().isEmpty());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     /** The names in the visible slots of the rows of three, row by row. */

@@ -120,6 +120,18 @@ public class VideoCallReceiveFragmentTest extends CallScreenTestBase {
     }
 
     @Test
+    public void agreeShortlyBeforeTheTimeoutIsNotTimedOut() throws Throwable {
+        Activity screen = receiveFromU1(30000);
+        screen.findViewById(R.id.agree_view).performClick();
+        // the minute runs out while login and room entry are still under way
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        await("agree sent", () -> lastSent() != null);
+        assertEquals("nothing sent before the agree", 1, outbox().size());
+        assertEquals(1, cmd(lastSent()));
+        assertEquals(ChatVideoActivity.class.getName(), nextStarted());
+    }
+
+    @Test
     public void removedUserCannotEnterAndLosesRejoinInfo() throws Throwable {
         ServiceRoomInfo room = createRoom(new UserInfo("u2", "李娜"), new UserInfo("u3", "王芳"));
         RoomServiceApi.removeUser(room.getRoomId(), "u2").blockingFirst();

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 public class ChatVoiceActivityTest extends TalkTestBase {
 
@@ -51,6 +55,7 @@ public class ChatVoiceActivityTest extends TalkTestBase {
 
     @Test
     public void backgroundCallShowsFloatingVoiceAndATapReopensIt() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
         talk(false, 1, "u2", "李娜", "u2", "李娜");
         controllers.get(controllers.size() - 1).pause().stop();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -59,11 +64,35 @@ public class ChatVoiceActivityTest extends TalkTestBase {
                 Robolectric.buildService(FloatVoiceWindowService.class, started).create().startCommand(0, 1);
         View window = lastWindow();
         assertEquals("语音通话中", text(window.findViewById(R.id.voice_text_view)));
+        // a drag: the window follows the finger, so the point under it stays (10, 10) in the view
+        touch(window, MotionEvent.ACTION_DOWN, 100);
+        touch(window, MotionEvent.ACTION_MOVE, 160);
+        touch(window, MotionEvent.ACTION_UP, 160);
+        idle(50);
+        assertEquals(130, ((WindowManager.LayoutParams) window.getLayoutParams()).x);
+        assertNull("a drag opens nothing", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         window.performClick();
         Intent reopen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ChatVoiceActivity.class.getName(), reopen.getComponent().getClassName());
         service.destroy();
         assertNotSame(window, lastWindow());
+
+        // without the overlay permission no window is added (a device would throw), only the reminder shows
+        ShadowSettings.setCanDrawOverlays(false);
+        View before = lastWindow();
+        service = Robolectric.buildService(FloatVoiceWindowService.class, started).create().startCommand(0, 1);
+        idle(50);
+        assertSame(before, lastWindow());
+        assertEquals("请检查是否开启悬浮窗权限", ShadowToast.getTextOfLatestToast());
+        service.destroy();
+    }
+
+    /** A touch at the screen point (raw, raw) that lands on (10, 10) of the view. */
+    static void touch(View view, int action, int raw) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, raw, raw, 0);
+        event.offsetLocation(10 - raw, 10 - raw);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     @Test
