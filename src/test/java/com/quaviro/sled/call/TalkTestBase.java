@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,7 +32,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -107,6 +111,18 @@ public abstract class TalkTestBase extends CallScreenTestBase {
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(
                 RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
         return views.isEmpty() ? null : views.get(views.size() - 1);
+    }
+
+    /** Without the overlay permission the service adds no window (a device would throw), only the reminder shows. */
+    protected static void assertNoWindowWithoutOverlayPermission(Class<? extends Service> service, Intent started)
+            throws InterruptedException {
+        ShadowSettings.setCanDrawOverlays(false);
+        View before = lastWindow();
+        ServiceController<? extends Service> controller = Robolectric.buildService(service, started).create().startCommand(0, 1);
+        idle(50);
+        assertSame(before, lastWindow());
+        assertEquals("请检查是否开启悬浮窗权限", ShadowToast.getTextOfLatestToast());
+        controller.destroy();
     }
 
     /** u1 calls the users (id, name pairs) from the calling screen, u2 agrees, the talking screen opens. */

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 
 public class ChatVideoFragmentTest extends TalkTestBase {
 
@@ -99,15 +98,7 @@ public class ChatVideoFragmentTest extends TalkTestBase {
         assertEquals(ChatVideoActivity.class.getName(), reopen.getComponent().getClassName());
         service.destroy();
         assertNotSame(window, lastWindow());
-
-        // without the overlay permission no window is added (a device would throw), only the reminder shows
-        ShadowSettings.setCanDrawOverlays(false);
-        View before = lastWindow();
-        service = Robolectric.buildService(FloatVideoWindowService.class, started).create().startCommand(0, 1);
-        idle(50);
-        assertSame(before, lastWindow());
-        assertEquals("请检查是否开启悬浮窗权限", ShadowToast.getTextOfLatestToast());
-        service.destroy();
+        assertNoWindowWithoutOverlayPermission(FloatVideoWindowService.class, started);
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 
 public class ChatVoiceActivityTest extends TalkTestBase {
 
@@ -76,15 +75,7 @@ public class ChatVoiceActivityTest extends TalkTestBase {
         assertEquals(ChatVoiceActivity.class.getName(), reopen.getComponent().getClassName());
         service.destroy();
         assertNotSame(window, lastWindow());
-
-        // without the overlay permission no window is added (a device would throw), only the reminder shows
-        ShadowSettings.setCanDrawOverlays(false);
-        View before = lastWindow();
-        service = Robolectric.buildService(FloatVoiceWindowService.class, started).create().startCommand(0, 1);
-        idle(50);
-        assertSame(before, lastWindow());
-        assertEquals("请检查是否开启悬浮窗权限", ShadowToast.getTextOfLatestToast());
-        service.destroy();
+        assertNoWindowWithoutOverlayPermission(FloatVoiceWindowService.class, started);
     }
 
     /** A touch at the screen point (raw, raw) that lands on (10, 10) of the view. */
