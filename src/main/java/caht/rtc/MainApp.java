@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -98,7 +99,7 @@ public class MainApp extends Application {
                     long timeSend = msgModel.getSendTime().getTime();
                     long dValue = timeToService - timeSend;
                     // invites older than a minute are treated as missed
-                    if (dValue > 60 * 1000) {
+                    if (dValue > ChatCallContract.CALL_TIMEOUT_TIME) {
                         ChatCallHelper.updateMsgFailState(msgModel);
                         ChatCallHelper.setMsgVisible(msgModel, true);
                         return;
@@ -386,7 +387,7 @@ public class MainApp extends Application {
                     long timeSend = msgModel.getSendTime().getTime();
                     long dValue = timeToService - timeSend;
                     // invites older than a minute are treated as missed
-                    if (dValue > 60 * 1000) {
+                    if (dValue > ChatCallContract.CALL_TIMEOUT_TIME) {
                         ChatCallHelper.updateMsgFailState(msgModel);
                         ChatCallHelper.setMsgVisible(msgModel, true);
                         return;
@@ -599,7 +600,7 @@ public class MainApp extends Application {
                 }
                 catch (Throwable e){
                     e.printStackTrace();
-                    BaseApplication.Instance.postToast("进入会议失败", 0);
+                    BaseApplication.Instance.postToast("进入会议失败", Toast.LENGTH_SHORT);
                 }
 
             }
@@ -746,9 +747,8 @@ public class MainApp extends Application {
     protected boolean isTelephonyCalling(){
         TelephonyManager mTm=(TelephonyManager)BaseApplication.Instance.getSystemService(TELEPHONY_SERVICE);
         boolean isTelephonyCalling = false;
-        // These are TelephonyManager's CALL_STATE_OFFHOOK (2) and CALL_STATE_RINGING (1). Idle (0)
-        // is the only state that counts as not calling.
-        if(2 == mTm.getCallState() || 1 == mTm.getCallState()){
+        // Idle is the only state that counts as not calling.
+        if(TelephonyManager.CALL_STATE_OFFHOOK == mTm.getCallState() || TelephonyManager.CALL_STATE_RINGING == mTm.getCallState()){
             isTelephonyCalling = true;
         }
         return isTelephonyCalling;

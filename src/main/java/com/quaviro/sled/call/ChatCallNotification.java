@@ -49,15 +49,14 @@ public class ChatCallNotification {
         // The notification is not clearable and is ongoing, so only cancel() removes it.
         notification.flags = notification.flags | Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         NotificationManager notificationManager = (NotificationManager)context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // Uses the same literal id as cancel(), equal to NTY_ID. The two must match or cancel()
-        // will not remove this notification.
-        notificationManager.notify(99998981, notification);
+        // Uses the same id as cancel(), so cancel() removes this notification.
+        notificationManager.notify(NTY_ID, notification);
 
     }
 
     public  void cancel(Context context){
         NotificationManager notificationManager = (NotificationManager)context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(99998981);
+        notificationManager.cancel(NTY_ID);
     }
 
 

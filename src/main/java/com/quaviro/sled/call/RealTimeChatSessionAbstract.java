@@ -346,7 +346,7 @@ public abstract class RealTimeChatSessionAbstract {
         Observer handleSubscriber;
         // The one-minute timer (60,000 ms) is shared by the whole batch. onSubscribe runs during
         // subscribe, so timeoutSubscription is already set when it is added to the list below.
-        Observable.timer(1000 * 60, TimeUnit.MILLISECONDS).subscribe(handleSubscriber = new Observer<Long>() {
+        Observable.timer(ChatCallContract.CALL_TIMEOUT_TIME, TimeUnit.MILLISECONDS).subscribe(handleSubscriber = new Observer<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
                 timeoutSubscription.set(d);

@@ -12,14 +12,13 @@ public class SerializeUtil {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(baos);
         oos.writeObject(obj);
-        // Flag 0 is Base64.DEFAULT, which wraps lines; objectFromBase64 decodes with the same
-        // flag.
-        String serStr = new String(Base64.encodeToString(baos.toByteArray(), 0));
+        // Base64.DEFAULT wraps lines; objectFromBase64 decodes with the same flag.
+        String serStr = new String(Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
         return serStr;
     }
 
     public static Object objectFromBase64(String ser) throws Exception {
-        byte[] base64Bytes = Base64.decode(ser, 0);
+        byte[] base64Bytes = Base64.decode(ser, Base64.DEFAULT);
         ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);
         ObjectInputStream ois = new ObjectInputStream(bais){
 

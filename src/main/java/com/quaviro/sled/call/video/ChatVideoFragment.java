@@ -492,8 +492,7 @@ public class ChatVideoFragment extends CMBaseFragment implements RealTimeChatSes
         }
         for (VideoItem item : videoItemList) {
             if(item == largeVideoItem){
-                // -1 is MATCH_PARENT for both width and height.
-                largeLayout.addView(item.getItemLayout(),new FrameLayout.LayoutParams(-1,-1));
+                largeLayout.addView(item.getItemLayout(),new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 // The large surface stays below the window, and small tiles are placed on top in
                 // addItemViewIntoSmallLayout. Without this split the small surfaces can be hidden
                 // behind the full-screen one.

@@ -225,9 +225,8 @@ public class ChatVideoGroupFragment extends ChatVideoFragment {
                         .setOnClickListener(new PluginCommonDialog2.OnButtonItemClickListener() {
                             @Override public void onClick(DialogInterface dialog, View view, int which) {
                                 dialog.dismiss();
-                                // -1 is DialogInterface.BUTTON_POSITIVE. Any other button only
-                                // dismisses the dialog.
-                                if (which == -1) {
+                                // Any other button only dismisses the dialog.
+                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                     reinviteNotOnlineUsers();
                                 }
                             }

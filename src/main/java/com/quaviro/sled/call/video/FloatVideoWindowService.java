@@ -17,6 +17,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -127,7 +128,7 @@ public class FloatVideoWindowService extends Service {
         // Only shows a reminder toast; nothing here requests the permission. Without it the window
         // is not added, since adding it would throw.
         if (!ChatCallHelper.checkAlertWindowOp(BaseApplication.Instance)) {
-            BaseApplication.Instance.postToast("请检查是否开启悬浮窗权限", 1);
+            BaseApplication.Instance.postToast("请检查是否开启悬浮窗权限", Toast.LENGTH_LONG);
         } else {
             mWindowManager.addView(floatingLayout, wmParams);
         }

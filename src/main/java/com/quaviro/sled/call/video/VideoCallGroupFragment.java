@@ -400,9 +400,9 @@ public class VideoCallGroupFragment extends BaseFragment implements
                 onTimeout();
             }
         };
-        // After 60000 ms (60 s), the call ends with onTimeout unless someone agrees or everyone
+        // After CALL_TIMEOUT_TIME (60 s), the call ends with onTimeout unless someone agrees or everyone
         // declines first. onDestroyView clears the pending check.
-        BaseApplication.uiHandler.postDelayed(timeoutCheckRunnable, 60000);
+        BaseApplication.uiHandler.postDelayed(timeoutCheckRunnable, ChatCallContract.CALL_TIMEOUT_TIME);
     }
 
     protected void stopTimeoutCheck(){

@@ -339,8 +339,8 @@ public class VideoCallPrivateFragment extends BaseFragment implements RealTimeCh
                 onTimeOut();
             }
         };
-        // 60 * 1000 = 60000 ms, which is one minute without a reply.
-        BaseApplication.uiHandler.postDelayed(timeoutCheckRunnable, 60 * 1000);
+        // CALL_TIMEOUT_TIME is one minute without a reply.
+        BaseApplication.uiHandler.postDelayed(timeoutCheckRunnable, ChatCallContract.CALL_TIMEOUT_TIME);
     }
 
     protected void stopTimeoutCheck() {

@@ -482,10 +482,10 @@ public class VideoCallReceiveFragment extends CMBaseFragment implements RealTime
             }
         };
         //超过一分钟立即执行
-        if(timeDistance > 60000){
+        if(timeDistance > ChatCallContract.CALL_TIMEOUT_TIME){
             timeoutCheckRunnable.run();
         }else {
-            BaseApplication.uiHandler.postDelayed(timeoutCheckRunnable, 60000 - timeDistance);
+            BaseApplication.uiHandler.postDelayed(timeoutCheckRunnable, ChatCallContract.CALL_TIMEOUT_TIME - timeDistance);
         }
     }
 

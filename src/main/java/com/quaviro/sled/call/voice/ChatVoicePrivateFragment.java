@@ -26,7 +26,7 @@ public class ChatVoicePrivateFragment extends ChatVoiceFragment {
     protected void initViews() {
         super.initViews();
 
-        // The private body fills bodyLayout (-1 is match_parent) below a 68 dp top margin.
+        // The private body fills bodyLayout below a 68 dp top margin.
         View bodyView = inflater.inflate(R.layout.chat_voice_private_body_layout, null);
         photoView = (ImageView)bodyView.findViewById(R.id.photo_view);
         nameView = (TextView)bodyView.findViewById(R.id.name_view);
@@ -35,7 +35,7 @@ public class ChatVoicePrivateFragment extends ChatVoiceFragment {
         errorTipView.setVisibility(View.INVISIBLE);
 
         int topMargin = UnitConverter.dip2px(68);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.topMargin = topMargin;
         bodyLayout.addView(bodyView, lp);
     }

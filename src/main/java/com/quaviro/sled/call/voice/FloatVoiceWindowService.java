@@ -99,7 +99,7 @@ public class FloatVoiceWindowService extends Service {
         wmParams = new WindowManager.LayoutParams();
         // From API 26, apps must use TYPE_APPLICATION_OVERLAY for overlays. Older versions use
         // TYPE_SYSTEM_ALERT.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
