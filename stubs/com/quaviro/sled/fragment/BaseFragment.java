@@ -39,9 +39,8 @@ public abstract class BaseFragment extends Fragment {
     protected void initListeners() {
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T findViewById(int id) {
-        return (T) rootView.findViewById(id);
+        return rootView.findViewById(id);
     }
 
     public Activity getActivity2() {

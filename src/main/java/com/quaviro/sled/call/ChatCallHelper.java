@@ -334,10 +334,8 @@ public class ChatCallHelper {
                 // Only ids that the contact store returns are added.
                 List<DUserModel> users = ModuleApiManager.getContactApi().getUsersByIds(userIds);
                 List<UserInfo> userInfos = new ArrayList<>();
-                UserInfo userInfo;
-                for (DUserModel user1 : users) {
-                    userInfo = new UserInfo(user1.getUserId(), user1.getName());
-                    userInfos.add(userInfo);
+                for (DUserModel userModel : users) {
+                    userInfos.add(new UserInfo(userModel.getUserId(), userModel.getName()));
                 }
                 for (UserInfo info : userInfos) {
                     if(!groupUsers.contains(info)){

@@ -15,7 +15,7 @@ public class CopyOnWriteArrayListUtil {
         } else {
             // Before API 24 the list has no sort, so a copy is sorted and swapped in. removeAll
             // drops every equal element and addAll restores them, duplicates included.
-            List<Integer> temp = new ArrayList<>(copyOnWriteArrayList);
+            List<Object> temp = new ArrayList<>(copyOnWriteArrayList);
             Collections.sort(temp, comparator);
             copyOnWriteArrayList.removeAll(temp);
             copyOnWriteArrayList.addAll(temp);

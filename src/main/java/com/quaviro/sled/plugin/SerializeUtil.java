@@ -13,8 +13,7 @@ public class SerializeUtil {
         ObjectOutputStream oos = new ObjectOutputStream(baos);
         oos.writeObject(obj);
         // Base64.DEFAULT wraps lines; objectFromBase64 decodes with the same flag.
-        String serStr = new String(Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
-        return serStr;
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     public static Object objectFromBase64(String ser) throws Exception {
@@ -23,8 +22,7 @@ public class SerializeUtil {
         ObjectInputStream ois = new ObjectInputStream(bais){
 
         };
-        Object obj = ois.readObject();
-        return obj;
+        return ois.readObject();
     }
 
     /**

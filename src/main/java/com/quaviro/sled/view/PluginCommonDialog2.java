@@ -68,7 +68,7 @@ public class PluginCommonDialog2 extends Dialog {
         }
 
         protected void bindButton(final PluginCommonDialog2 dialog, int id, String text, final int which) {
-            TextView button = (TextView) dialog.findViewById(id);
+            TextView button = dialog.findViewById(id);
             button.setText(text);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

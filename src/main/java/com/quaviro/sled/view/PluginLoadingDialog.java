@@ -33,7 +33,7 @@ public class PluginLoadingDialog {
             dlg.setCanceledOnTouchOutside(cancelable);
             dlg.setCancelable(cancelable);
 
-            TextView loadTextView = (TextView) dlg.findViewById(R.id.loading_text_view);
+            TextView loadTextView = dlg.findViewById(R.id.loading_text_view);
             loadTextView.setText(loadingText);
 
         }

@@ -515,7 +515,6 @@ public class AgoraChatSession extends RealTimeChatSessionAbstract {
             if (user == null && !muted) {
                 user = new UserInfo("agora_" + UUID.randomUUID().toString(), "");
                 user.setAcUserId(acUserId);
-                user.setAcUserId(acUserId);
                 user.setState(UserInfo.State.TALKING);
                 addUser(user);
                 final UserInfo finalUser1 = user;
@@ -564,7 +563,6 @@ public class AgoraChatSession extends RealTimeChatSessionAbstract {
             // Same placeholder creation as in onUserMuteVideo, applied only when video is enabled.
             if (user == null && enabled) {
                 user = new UserInfo("agora_" + UUID.randomUUID().toString(), "");
-                user.setAcUserId(acUserId);
                 user.setAcUserId(acUserId);
                 user.setState(UserInfo.State.TALKING);
                 addUser(user);

@@ -45,7 +45,6 @@ import com.quaviro.sled.view.PluginLoadingDialog;
 import com.google.gson.JsonObject;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
@@ -259,33 +258,33 @@ public class ChatVideoFragment extends CMBaseFragment implements RealTimeChatSes
     protected void initViews() {
         super.initViews();
         floatVideoView = findViewById(R.id.float_video_view);
-        largeNameView = (TextView) findViewById(R.id.large_name_view);
-        largeMuteView = (TextView) findViewById(R.id.large_mute_view);
+        largeNameView = findViewById(R.id.large_name_view);
+        largeMuteView = findViewById(R.id.large_mute_view);
         largeMuteView.setText(UITools.getString("muted"));
-        timeView = (TextView) findViewById(R.id.time_view);
-        exitView = (TextView) findViewById(R.id.exit_view);
+        timeView = findViewById(R.id.time_view);
+        exitView = findViewById(R.id.exit_view);
         exitView.setText(UITools.getString("exit_meeting"));
-        largeLayout = (ViewGroup) findViewById(R.id.large_layout);
-        smallLayout = (ViewGroup) findViewById(R.id.small_layout);
+        largeLayout = findViewById(R.id.large_layout);
+        smallLayout = findViewById(R.id.small_layout);
         operateLayout = findViewById(R.id.operate_layout);
         changeMuteView = findViewById(R.id.change_mute_view);
-        changeMuteImageView = (CheckedImageView) findViewById(R.id.change_mute_image_view);
-        changeMuteTextView = (TextView) findViewById(R.id.change_mute_text_view);
+        changeMuteImageView = findViewById(R.id.change_mute_image_view);
+        changeMuteTextView = findViewById(R.id.change_mute_text_view);
         changeMuteTextView.setText(UITools.getString("mic"));
         changeSpeakView = findViewById(R.id.change_speak_view);
-        changeSpeakImageView = (CheckedImageView) findViewById(R.id.change_speak_image_view);
-        changeSpeakTextView = (TextView) findViewById(R.id.change_speak_text_view);
+        changeSpeakImageView = findViewById(R.id.change_speak_image_view);
+        changeSpeakTextView = findViewById(R.id.change_speak_text_view);
         changeSpeakTextView.setText(UITools.getString("speaker"));
         changeDisplayView = findViewById(R.id.change_display_view);
-        changeDisplayImageView = (CheckedImageView) findViewById(R.id.change_display_image_view);
-        changeDisplayTextView = (TextView) findViewById(R.id.change_display_text_view);
+        changeDisplayImageView = findViewById(R.id.change_display_image_view);
+        changeDisplayTextView = findViewById(R.id.change_display_text_view);
         changeDisplayTextView.setText(UITools.getString("camera"));
 
         changeCameraView = findViewById(R.id.change_camera_view);
-        changeCameraImageView = (CheckedImageView) findViewById(R.id.change_camera_image_view);
-        changeCameraTextView = (TextView) findViewById(R.id.change_camera_text_view);
+        changeCameraImageView = findViewById(R.id.change_camera_image_view);
+        changeCameraTextView = findViewById(R.id.change_camera_text_view);
         changeCameraTextView.setText(UITools.getString("switch_camera"));
-        bodyLayout = (ViewGroup) findViewById(R.id.body_layout);
+        bodyLayout = findViewById(R.id.body_layout);
         // The self tile is created with the views, so resetLayout always has at least our own item
         // as a fallback large item.
         addSelfVideoItem();
@@ -349,7 +348,7 @@ public class ChatVideoFragment extends CMBaseFragment implements RealTimeChatSes
                     setCameraOpen(ModuleApiManager.getAuthApi().getLoginInfo().getUserId(), false);
                     RoomServiceApi.setCameraOpen(realTimeChatSession.getRoomId(), ModuleApiManager.getAuthApi().getLoginInfo().getUserId(),false)
                             .subscribeOn(Schedulers.io())
-                            .subscribe((Consumer) new EmptyNextAction(), (Consumer) new EmptyThrowableAction() );
+                            .subscribe(new EmptyNextAction(), new EmptyThrowableAction() );
                 }
                 else{
                     realTimeChatSession.setSelfCameraControlEnable(true);
@@ -359,7 +358,7 @@ public class ChatVideoFragment extends CMBaseFragment implements RealTimeChatSes
                     setCameraOpen(ModuleApiManager.getAuthApi().getLoginInfo().getUserId(), true);
                     RoomServiceApi.setCameraOpen(realTimeChatSession.getRoomId(), ModuleApiManager.getAuthApi().getLoginInfo().getUserId(),true)
                             .subscribeOn(Schedulers.io())
-                            .subscribe((Consumer) new EmptyNextAction(), (Consumer) new EmptyThrowableAction() );
+                            .subscribe(new EmptyNextAction(), new EmptyThrowableAction() );
                 }
             }
         });

@@ -86,9 +86,9 @@ public class ChatVideoGroupFragment extends ChatVideoFragment {
         groupManagerLayout.setVisibility(View.INVISIBLE);
         bodyLayout.addView(groupManagerLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        groupUsersLayout = (RecyclerView)groupManagerLayout.findViewById(R.id.group_manager_layout);
+        groupUsersLayout = groupManagerLayout.findViewById(R.id.group_manager_layout);
         allReinviteLayout = groupManagerLayout.findViewById(R.id.all_reinvite_layout);
-        TextView allReinviteTextView = (TextView) groupManagerLayout.findViewById(R.id.all_reinvite_text_view);
+        TextView allReinviteTextView = groupManagerLayout.findViewById(R.id.all_reinvite_text_view);
         allReinviteTextView.setText(UITools.getString("all_reinvite"));
 
         initGroupManageLayout();
@@ -705,10 +705,10 @@ public class ChatVideoGroupFragment extends ChatVideoFragment {
 
         protected void initialize() {
             inflater.inflate(R.layout.chat_video_group_manage_user_item, this);
-            photoView = (ImageView)findViewById(R.id.photo_view);
+            photoView = findViewById(R.id.photo_view);
             photoMaskView = findViewById(R.id.photo_mask_view);
-            stateTextView = (TextView)findViewById(R.id.state_text_view);
-            nameView = (TextView)findViewById(R.id.name_view);
+            stateTextView = findViewById(R.id.state_text_view);
+            nameView = findViewById(R.id.name_view);
 
             this.setOnClickListener(new OnClickListener() {
                 @Override

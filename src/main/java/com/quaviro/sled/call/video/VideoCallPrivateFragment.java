@@ -82,14 +82,14 @@ public class VideoCallPrivateFragment extends BaseFragment implements RealTimeCh
     @Override
     protected void initViews() {
         super.initViews();
-        closeView = (TextView) findViewById(R.id.close_view);
+        closeView = findViewById(R.id.close_view);
         closeView.setText(UITools.getString("cancel"));
-        beginLaunchedTipView = (TextView) findViewById(R.id.begin_launched_tip_view);
-        selfPhotoView = (ImageView) findViewById(R.id.self_photo_view);
-        selfNameView = (TextView) findViewById(R.id.self_name_view);
+        beginLaunchedTipView = findViewById(R.id.begin_launched_tip_view);
+        selfPhotoView = findViewById(R.id.self_photo_view);
+        selfNameView = findViewById(R.id.self_name_view);
         selfNameView.setText(UITools.getString("self_text"));
-        otherPhotoView = (ImageView) findViewById(R.id.other_photo_view);
-        otherNameView = (TextView) findViewById(R.id.other_name_view);
+        otherPhotoView = findViewById(R.id.other_photo_view);
+        otherNameView = findViewById(R.id.other_name_view);
         setBeginLaunchedTipView();
     }
 

@@ -89,24 +89,24 @@ public class VideoCallReceiveFragment extends CMBaseFragment implements RealTime
     protected void initViews() {
         super.initViews();
 
-        ((TextView)findViewById(R.id.reject_call_text_view)).setText(UITools.getString("reject_call", new Object[0]));
-        ((TextView)findViewById(R.id.agree_call_text_view)).setText(UITools.getString("agree_call", new Object[0]));
+        ((TextView)findViewById(R.id.reject_call_text_view)).setText(UITools.getString("reject_call"));
+        ((TextView)findViewById(R.id.agree_call_text_view)).setText(UITools.getString("agree_call"));
 
-        photoView = (ImageView)findViewById(R.id.photo_view);
-        nameView = (TextView)findViewById(R.id.name_view);
-        invitingJoinTipView = (TextView)findViewById(R.id.inviting_join_tip_view);
-        agreeView = (ImageView)findViewById(R.id.agree_view);
-        rejectView = (ImageView)findViewById(R.id.reject_view);
-        comeFromView = (TextView)findViewById(R.id.come_from_view);
+        photoView = findViewById(R.id.photo_view);
+        nameView = findViewById(R.id.name_view);
+        invitingJoinTipView = findViewById(R.id.inviting_join_tip_view);
+        agreeView = findViewById(R.id.agree_view);
+        rejectView = findViewById(R.id.reject_view);
+        comeFromView = findViewById(R.id.come_from_view);
         loadingLayout = findViewById(R.id.loading_layout);
-        loadingTextView = (TextView)findViewById(R.id.loading_text_view);
-        loadingTextView.setText(UITools.getString("loading", new Object[0]));
+        loadingTextView = findViewById(R.id.loading_text_view);
+        loadingTextView.setText(UITools.getString("loading"));
 
         setInvitingJoinTipView(); //设置邀请加入的提示
     }
 
     protected void setInvitingJoinTipView(){
-        invitingJoinTipView.setText(UITools.getString("inviting_you_to_join_video_conference", new Object[0]));
+        invitingJoinTipView.setText(UITools.getString("inviting_you_to_join_video_conference"));
     }
 
     @Override
@@ -302,13 +302,13 @@ public class VideoCallReceiveFragment extends CMBaseFragment implements RealTime
         ModuleApiManager.getContactApi().setAvatar(photoView, 1, inviteMsg.getFromId(), inviteMsg.getFromName());
         nameView.setText(inviteMsg.getFromName());
         // The localized pattern takes one argument, the app name.
-        String comeFromText = String.format(UITools.getString("come_from__", new Object[0]), ATCompileUtil.getString("_app_name"));
+        String comeFromText = String.format(UITools.getString("come_from__"), ATCompileUtil.getString("_app_name"));
         comeFromView.setText(comeFromText);
     }
 
     protected void agree(){
         if(NetworkUtil.getNetworkState(BaseApplication.Instance) == NetworkUtil.NetworkState.UNABLE){
-            BaseApplication.Instance.postToast(UITools.getString("network_exception_please_try_again_later", new Object[0]), Toast.LENGTH_LONG);
+            BaseApplication.Instance.postToast(UITools.getString("network_exception_please_try_again_later"), Toast.LENGTH_LONG);
             return;
         }
         // agreeSubscription is set on subscribe and never cleared. A second tap, or the auto-agree
@@ -404,7 +404,7 @@ public class VideoCallReceiveFragment extends CMBaseFragment implements RealTime
         JsonObject content = new JsonObject();
         // Agree command sent over the chat channel with the session and video ids, and not counted
         // as unread.
-        content.addProperty("cmd", Integer.valueOf(1));
+        content.addProperty("cmd", 1);
         content.addProperty("videoSessionId", videoSessionId);
         content.addProperty("videoUserId", userAcId);
         DMessageModel msgEntity = LinkMessageClient.createMsgModelStatic(inviteMsg.getTalkWithCompany(),
@@ -416,7 +416,7 @@ public class VideoCallReceiveFragment extends CMBaseFragment implements RealTime
     protected void reject(){
         APNSMessageProcessor.getInstance(BaseApplication.Instance).cancelNotification(inviteMsg.getTalkWithId());
         sendRejectMsg();
-        finishPrompt = UITools.getString("call_end", new Object[0]);
+        finishPrompt = UITools.getString("call_end");
         finish();
     }
 
@@ -448,7 +448,7 @@ public class VideoCallReceiveFragment extends CMBaseFragment implements RealTime
 
     protected void cancelByOwner(){
         ChatCallHelper.updateMsgFailState(inviteMsg);
-        finishPrompt = UITools.getString("cancel_video_conference", new Object[0]);
+        finishPrompt = UITools.getString("cancel_video_conference");
         finish();
     }
 

@@ -126,13 +126,13 @@ public class VideoItem {
         this.realTimeChatSession = realTimeChatSession;
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         videoLayout = layoutInflater.inflate(R.layout.chat_video_item_view, null);
-        surfaceLayout = (ViewGroup)videoLayout.findViewById(R.id.surface_layout);
-        ((TextView)videoLayout.findViewById(R.id.turn_off_the_camera_text_view)) .setText(UITools.getString("turn_off_the_camera", new Object[0]));
+        surfaceLayout = videoLayout.findViewById(R.id.surface_layout);
+        ((TextView)videoLayout.findViewById(R.id.turn_off_the_camera_text_view)) .setText(UITools.getString("turn_off_the_camera"));
         videoView = realTimeChatSession.createVideoSurfaceView(context);
         // One surface is created up front. refreshView binds or unbinds it, while
         // refreshSurfaceView swaps it out.
         surfaceLayout.addView(videoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        nameView = (TextView)videoLayout.findViewById(R.id.name_view);
+        nameView = videoLayout.findViewById(R.id.name_view);
         videoItemMuteView = videoLayout.findViewById(R.id.video_item_mute_view);
     }
 
@@ -142,7 +142,7 @@ public class VideoItem {
         // The speak state is synced to isSpeakRealEnable before the first refresh, so the mute
         // view starts from the session's value.
         realTimeChatSession.setSpeakOpen(selfUserInfo, selfUserInfo.isSpeakRealEnable());
-        videoItem.getNameView().setText(UITools.getString("self_text", new Object[0]));
+        videoItem.getNameView().setText(UITools.getString("self_text"));
         videoItem.setUserInfo(selfUserInfo);
         videoItem.refreshView();
         return videoItem;

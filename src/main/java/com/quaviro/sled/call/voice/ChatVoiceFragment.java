@@ -84,22 +84,22 @@ public class ChatVoiceFragment extends CMBaseFragment implements RealTimeChatSes
     protected void initViews() {
         super.initViews();
 
-        TextView rejectCallTextView = (TextView)findViewById(R.id.reject_call_text_view);
+        TextView rejectCallTextView = findViewById(R.id.reject_call_text_view);
         rejectCallTextView.setText(UITools.getString("reject_call"));
 
         floatVoiceView = findViewById(R.id.float_voice_view);
-        largeNameView = (TextView)findViewById(R.id.large_name_view);
+        largeNameView = findViewById(R.id.large_name_view);
         largeNameView.setText(UITools.getString("voice_meeting"));
-        timeView = (TextView)findViewById(R.id.time_view);
-        bodyLayout = (ViewGroup)findViewById(R.id.body_layout);
+        timeView = findViewById(R.id.time_view);
+        bodyLayout = findViewById(R.id.body_layout);
         changeMuteView = findViewById(R.id.change_mute_view);
-        changeMuteImageView = (CheckedImageView)findViewById(R.id.change_mute_image_view);
-        changeMuteTextView = (TextView)findViewById(R.id.change_mute_text_view);
+        changeMuteImageView = findViewById(R.id.change_mute_image_view);
+        changeMuteTextView = findViewById(R.id.change_mute_text_view);
         changeMuteTextView.setText(UITools.getString("mic"));
         hangUpLayout = findViewById(R.id.hang_up_layout);
         changeSpeakView = findViewById(R.id.change_speak_view);
-        changeSpeakImageView = (CheckedImageView)findViewById(R.id.change_speak_image_view);
-        changeSpeakTextView = (TextView)findViewById(R.id.change_speak_text_view);
+        changeSpeakImageView = findViewById(R.id.change_speak_image_view);
+        changeSpeakTextView = findViewById(R.id.change_speak_text_view);
         changeSpeakTextView.setText(UITools.getString("speaker"));
 
     }

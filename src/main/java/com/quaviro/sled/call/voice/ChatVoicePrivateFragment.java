@@ -28,9 +28,9 @@ public class ChatVoicePrivateFragment extends ChatVoiceFragment {
 
         // The private body fills bodyLayout below a 68 dp top margin.
         View bodyView = inflater.inflate(R.layout.chat_voice_private_body_layout, null);
-        photoView = (ImageView)bodyView.findViewById(R.id.photo_view);
-        nameView = (TextView)bodyView.findViewById(R.id.name_view);
-        errorTipView = (TextView)bodyView.findViewById(R.id.error_tip_view);
+        photoView = bodyView.findViewById(R.id.photo_view);
+        nameView = bodyView.findViewById(R.id.name_view);
+        errorTipView = bodyView.findViewById(R.id.error_tip_view);
         // INVISIBLE keeps the tip's space, so showing it later does not shift the layout.
         errorTipView.setVisibility(View.INVISIBLE);
 

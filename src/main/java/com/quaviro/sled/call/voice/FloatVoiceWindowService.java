@@ -85,7 +85,7 @@ public class FloatVoiceWindowService extends Service {
         wmParams.y = 210;
         inflater = LayoutInflater.from(getApplicationContext());
         floatingLayout = inflater.inflate(R.layout.alert_float_voice_layout, null);
-        TextView aview = (TextView) floatingLayout.findViewById(R.id.voice_text_view);
+        TextView aview = floatingLayout.findViewById(R.id.voice_text_view);
         aview.setText(UITools.getString("voice_ing"));
         // Without the overlay permission the window is not added, since adding it would throw.
         if(!ChatCallHelper.checkAlertWindowOp(BaseApplication.Instance))

@@ -3,7 +3,6 @@ package com.quaviro.sled.call.voice;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,7 +46,6 @@ public class VoiceItemView extends FrameLayout {
         // Inflated with a null root, so the layout's root attributes are dropped and addView
         // applies FrameLayout's default params.
         View view = inflate(getContext(), R.layout.chat_voice_item_view, null);
-        LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addView(view);
         photoView = view.findViewById(R.id.photo_view);
         nameView = view.findViewById(R.id.name_view);

@@ -120,7 +120,7 @@ public class ChatVideoGroupFragmentTest extends TalkTestBase {
     /** Taps the member's tile and the action sheet's item with that text. */
     static void menu(RecyclerView bar, String userId, String text) {
         member(bar, userId).performClick();
-        ViewGroup sheet = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ViewGroup sheet = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
         ViewGroup items = (ViewGroup) sheet.getChildAt(0);
         for (int i = 0; i < items.getChildCount(); i++) {
             if (((TextView) items.getChildAt(i)).getText().toString().equals(text)) {
