@@ -81,9 +81,9 @@ public class MainApp extends Application {
                 if(RealTimeChatSessionAbstract.currentRealTimeChatSession.getCurrentActivity() == null)
                     return;
                 Activity activity = RealTimeChatSessionAbstract.currentRealTimeChatSession.getCurrentActivity();
-                Intent intent1 = activity.getIntent();
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                Intent callIntent = activity.getIntent();
+                callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(callIntent);
                 ChatCallNotification.getInstance().cancel(context);
             }
         }, new IntentFilter(ChatCallContract.ACTION_RESTART_CALL_ACTIVITY));
@@ -95,11 +95,11 @@ public class MainApp extends Application {
             public void receiveVideoCallInvite(final String videoSessionId, String inviteMsgId) throws RemoteException {
                 try {
                     DMessageModel msgModel = DMessageModel.getById(inviteMsgId);
-                    long timeToService = MessageService.getClient().getCurrentServerTime();
+                    long serverTime = MessageService.getClient().getCurrentServerTime();
                     long timeSend = msgModel.getSendTime().getTime();
-                    long dValue = timeToService - timeSend;
+                    long inviteAge = serverTime - timeSend;
                     // invites older than a minute are treated as missed
-                    if (dValue > ChatCallContract.CALL_TIMEOUT_TIME) {
+                    if (inviteAge > ChatCallContract.CALL_TIMEOUT_TIME) {
                         ChatCallHelper.updateMsgFailState(msgModel);
                         ChatCallHelper.setMsgVisible(msgModel, true);
                         return;
@@ -175,9 +175,8 @@ public class MainApp extends Application {
                         return;
                     }
 
-                    // Membership is decided by UserInfo equality against the logged-in user's id
-                    // and name. A mismatch on either field sends the invite to the
-                    // added-participants path.
+                    // Membership is decided by UserInfo equality, which compares the user id only.
+                    // A user not in the list sends the invite to the added-participants path.
                     if(users.contains(new UserInfo(ModuleApiManager.getAuthApi().getLoginInfo().getUserId(),
                             ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName())))
                     {
@@ -369,8 +368,8 @@ public class MainApp extends Application {
             // Waits at most about 5 s, checking once a second, for a call screen to attach. A
             // timeout is not reported.
             protected void waitActivityRecover(){
-                long t = System.currentTimeMillis() + 5 * 1000;
-                while(callSessionActivity == null && System.currentTimeMillis() < t){
+                long deadline = System.currentTimeMillis() + 5 * 1000;
+                while(callSessionActivity == null && System.currentTimeMillis() < deadline){
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -383,11 +382,11 @@ public class MainApp extends Application {
             public void receiveVoiceCallInvite(String videoSessionId, String inviteMsgId) {
                 try {
                     DMessageModel msgModel = DMessageModel.getById(inviteMsgId);
-                    long timeToService = MessageService.getClient().getCurrentServerTime();
+                    long serverTime = MessageService.getClient().getCurrentServerTime();
                     long timeSend = msgModel.getSendTime().getTime();
-                    long dValue = timeToService - timeSend;
+                    long inviteAge = serverTime - timeSend;
                     // invites older than a minute are treated as missed
-                    if (dValue > ChatCallContract.CALL_TIMEOUT_TIME) {
+                    if (inviteAge > ChatCallContract.CALL_TIMEOUT_TIME) {
                         ChatCallHelper.updateMsgFailState(msgModel);
                         ChatCallHelper.setMsgVisible(msgModel, true);
                         return;
@@ -615,8 +614,8 @@ public class MainApp extends Application {
                     List<SelectorModel> toUsers = GsonFactory.getGson().fromJson(toUsersJsonString, new TypeToken<List<SelectorModel>>(){}.getType());
                     RealTimeChatSessionAbstract session = RealTimeChatSessionFactory.createRealTimeChatSession(MainApp.Instance);
                     ArrayList<UserInfo> groupUsers = new ArrayList<UserInfo>();
-                    for(SelectorModel obj : toUsers){
-                        groupUsers.add(new UserInfo(obj.getId(), obj.getName()));
+                    for(SelectorModel toUser : toUsers){
+                        groupUsers.add(new UserInfo(toUser.getId(), toUser.getName()));
                     }
                     DUserModel userModel = ModuleApiManager.getAuthApi().getLoginInfo().getUserModel();
                     UserInfo selfUser = new UserInfo(userModel.getUserId(), userModel.getName());
@@ -658,8 +657,8 @@ public class MainApp extends Application {
             // current session, or until 5 s pass. A deadline of now + 5000 ms allows about five 1
             // s sleeps.
             protected void waitStart() {
-                long t = System.currentTimeMillis() + 5 * 1000;
-                while(getCallState() == ChatRtcPlugin.STATE_IDLE && System.currentTimeMillis() < t){
+                long deadline = System.currentTimeMillis() + 5 * 1000;
+                while(getCallState() == ChatRtcPlugin.STATE_IDLE && System.currentTimeMillis() < deadline){
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -745,10 +744,10 @@ public class MainApp extends Application {
     }
 
     protected boolean isTelephonyCalling(){
-        TelephonyManager mTm=(TelephonyManager)BaseApplication.Instance.getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager=(TelephonyManager)BaseApplication.Instance.getSystemService(TELEPHONY_SERVICE);
         boolean isTelephonyCalling = false;
         // Idle is the only state that counts as not calling.
-        if(TelephonyManager.CALL_STATE_OFFHOOK == mTm.getCallState() || TelephonyManager.CALL_STATE_RINGING == mTm.getCallState()){
+        if(TelephonyManager.CALL_STATE_OFFHOOK == telephonyManager.getCallState() || TelephonyManager.CALL_STATE_RINGING == telephonyManager.getCallState()){
             isTelephonyCalling = true;
         }
         return isTelephonyCalling;

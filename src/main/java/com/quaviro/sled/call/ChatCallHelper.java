@@ -142,10 +142,10 @@ public class ChatCallHelper {
     public static void updateMsgPlayDuration(DMessageModel inviteMsg, long time, String timeString){
         // A zero duration is shown as "00:01" instead of timeString. This only saves, so the
         // conversation is not reloaded and nothing is broadcast, unlike commit().
-        String s = time == 0 ? "00:01" : timeString;
+        String playDurationString = time == 0 ? "00:01" : timeString;
         MsgUpdater.create(inviteMsg)
                 .setPlayDuration(time)
-                .setPlayDurationString(s)
+                .setPlayDurationString(playDurationString)
                 .save();
     }
 
@@ -297,10 +297,10 @@ public class ChatCallHelper {
                 String id = jo.get("userId").getAsString();
                 String name = jo.get("userName").getAsString();
                 // A JSON null videoUserId leaves acUserId null.
-                JsonElement jpAcUserId = jo.get("videoUserId");
+                JsonElement videoUserIdElement = jo.get("videoUserId");
                 Integer acUserId = null;
-                if(!jpAcUserId.isJsonNull()){
-                    acUserId = jpAcUserId.getAsInt();
+                if(!videoUserIdElement.isJsonNull()){
+                    acUserId = videoUserIdElement.getAsInt();
                 }
                 user = new UserInfo(id, name);
                 user.setAcUserId(acUserId);

@@ -38,7 +38,7 @@ public class ChatCallWakeUp {
         isStarted = true;
         try {
             if (mediaPlayer == null) {
-                initMeidaPlayer(activity);
+                initMediaPlayer(activity);
             } else{
                 stopMediaPlayer();
             }
@@ -65,7 +65,7 @@ public class ChatCallWakeUp {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
-    protected void initMeidaPlayer(Activity activity) throws IOException {
+    protected void initMediaPlayer(Activity activity) throws IOException {
         if(mediaPlayer != null) return;
         if(activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             activity.setVolumeControlStream(AudioManager.STREAM_RING);

@@ -63,7 +63,7 @@ public abstract class RealTimeChatSessionAbstract {
     protected List<Disposable> callingTimeoutSubscriptionList = new ArrayList<>();
 
     protected Map<String, Observer> callingTimeoutUserSubscriberMap = new ConcurrentHashMap<>();
-    protected Map<String, Disposable> offlineTimeoutSubscriptionList = new HashMap<>();
+    protected Map<String, Disposable> offlineTimeoutSubscriptionMap = new HashMap<>();
 
     protected UserInfo justLookUserInfo;
 
@@ -103,7 +103,7 @@ public abstract class RealTimeChatSessionAbstract {
      * 释放会话：必要时清空会话信息，取消所有超时订阅并注销来电监听
      */
     public void release(){
-        // Server-side session info is cleared only when there is an invite, a room id, and no one
+        // The stored rejoin info is cleared only when there is an invite, a room id, and no one
         // besides self and the inviter is still calling or talking. The inviteMsg check comes
         // first, so hasOtherAbleUser never runs when inviteMsg is null.
         if(inviteMsg != null
@@ -116,7 +116,7 @@ public abstract class RealTimeChatSessionAbstract {
                 subscription.dispose();
         }
 
-        for (Disposable subscription: offlineTimeoutSubscriptionList.values()){
+        for (Disposable subscription: offlineTimeoutSubscriptionMap.values()){
             if(!subscription.isDisposed())
                 subscription.dispose();
         }
@@ -191,7 +191,7 @@ public abstract class RealTimeChatSessionAbstract {
 
     public abstract boolean isLoggedIn();
 
-    public abstract void login(String agentAppId) throws CustomException;
+    public abstract void login(String userId) throws CustomException;
 
     public abstract void logout();
 
@@ -205,7 +205,7 @@ public abstract class RealTimeChatSessionAbstract {
     public abstract void unbindVideo(SurfaceView videoView);
     public abstract void onDetach();
     public abstract void bindUsersRelation();
-    protected abstract String getUserIdByAcId(int userId);
+    protected abstract String getUserIdByAcId(int acUserId);
     public abstract boolean isCameraControlEnable(UserInfo userInfo);
     public abstract boolean isSelfCameraControlEnable();
     public abstract void setSelfCameraControlEnable(boolean enable);
@@ -526,11 +526,11 @@ public abstract class RealTimeChatSessionAbstract {
             public void accept(Throwable throwable) throws Exception {
             }
         });
-        offlineTimeoutSubscriptionList.put(userId, subscription);
+        offlineTimeoutSubscriptionMap.put(userId, subscription);
     }
 
     protected void removeOfflineTimeoutObservable(String userId){
-        Disposable subscription = offlineTimeoutSubscriptionList.get(userId);
+        Disposable subscription = offlineTimeoutSubscriptionMap.get(userId);
         if (subscription != null && !subscription.isDisposed())
             subscription.dispose();
     }
@@ -647,7 +647,7 @@ public abstract class RealTimeChatSessionAbstract {
         });
     }
     public abstract void setSpeakOpen(UserInfo user, boolean isOpen);
-    public abstract void setForceMute(String userId, boolean isOpen);
+    public abstract void setForceMute(String userId, boolean isMute);
 
     protected void onSystemCallIn(){
         BaseApplication.uiHandler.post(new Runnable() {

@@ -18,8 +18,8 @@ public class TimerText {
         return Observable.interval(0, 1L, TimeUnit.SECONDS)
                 .map(new Function<Long, Pair<Long, String>>() {
                     @Override
-                    public Pair<Long, String> apply(Long add) throws Exception {
-                        Long time = finalStartTime + add;
+                    public Pair<Long, String> apply(Long elapsedSeconds) throws Exception {
+                        Long time = finalStartTime + elapsedSeconds;
                         int min = (int) Math.floor(time / 60);
                         int sec = (int) (time % 60);
                         String timeString = String.format("%02d:%02d", min, sec);

@@ -58,9 +58,9 @@ public class AgoraChatSession extends RealTimeChatSessionAbstract {
         super();
         this.agoraChatContract = agoraChatContract;
         eventHandler = new RtcEngineEventHandlerImpl();
-        // Local audio and video start muted. They are published only after setSelfSpeakOpen or
-        // setSelfCameraControlEnable unmutes them, and only the audio is also gated by
-        // isSpeakRealEnable.
+        // Local audio and video start muted. They are published only once the local user's speak
+        // or camera state unmutes them (changeSpeakControl, setCameraControlEnable), and only the
+        // audio is also gated by isSpeakRealEnable.
         rtcEngine = RtcEngine.create(context, agoraChatContract.getAppId(), eventHandler);
         rtcEngine.enableWebSdkInteroperability(true);
         rtcEngine.setChannelProfile(1);
@@ -256,7 +256,7 @@ public class AgoraChatSession extends RealTimeChatSessionAbstract {
     }
 
     @Override
-    public void onAttach(Context activity) {
+    public void onAttach(Context context) {
 
     }
 
@@ -517,12 +517,12 @@ public class AgoraChatSession extends RealTimeChatSessionAbstract {
                 user.setAcUserId(acUserId);
                 user.setState(UserInfo.State.TALKING);
                 addUser(user);
-                final UserInfo finalUser1 = user;
+                final UserInfo placeholderUser = user;
                 BaseApplication.uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         for (IRealTimeChatSessionEventListener l : eventListeners) {
-                            l.onUserAtRoomMessage(finalUser1, true);
+                            l.onUserAtRoomMessage(placeholderUser, true);
                         }
                     }
                 });
@@ -566,12 +566,12 @@ public class AgoraChatSession extends RealTimeChatSessionAbstract {
                 user.setAcUserId(acUserId);
                 user.setState(UserInfo.State.TALKING);
                 addUser(user);
-                final UserInfo finalUser1 = user;
+                final UserInfo placeholderUser = user;
                 BaseApplication.uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         for (IRealTimeChatSessionEventListener l : eventListeners) {
-                            l.onUserAtRoomMessage(finalUser1, true);
+                            l.onUserAtRoomMessage(placeholderUser, true);
                         }
                     }
                 });

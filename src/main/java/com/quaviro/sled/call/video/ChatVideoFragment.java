@@ -521,8 +521,8 @@ public class ChatVideoFragment extends CMBaseFragment implements RealTimeChatSes
         float item_height = UnitConverter.dip2px(120);
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)item_width, (int)item_height);
-        int mgr = UnitConverter.dip2px(8);
-		lp.setMargins(mgr, mgr, mgr, mgr);
+        int margin = UnitConverter.dip2px(8);
+		lp.setMargins(margin, margin, margin, margin);
         smallLayout.addView(item.getItemLayout(), lp);
         item.getVideoView().setZOrderOnTop(true);
         item.getVideoView().setZOrderMediaOverlay(true);

@@ -288,11 +288,11 @@ public class ChatVideoGroupFragment extends ChatVideoFragment {
                 boolean isMute = intent.getBooleanExtra("isMute", false);
                 forceMuteSomeOne(userId, isMute);
 
-                String userId2 = ModuleApiManager.getAuthApi().getLoginInfo().getUserId();
+                String selfUserId = ModuleApiManager.getAuthApi().getLoginInfo().getUserId();
                 // The state is applied for any target, but the toast and button refresh happen
                 // only when the target is the logged-in user. The toast names the inviter as the
                 // one who acted. A null userId never matches.
-                if(userId2.equals(userId)) {
+                if(selfUserId.equals(userId)) {
                     if (isMute)
                         BaseApplication.Instance.postToast(UITools.getString("__set_you_mute", realTimeChatSession.getInviteMsg().getFromName()),
                             Toast.LENGTH_LONG);
@@ -457,11 +457,11 @@ public class ChatVideoGroupFragment extends ChatVideoFragment {
     }
 
     protected void onUserEndWithPrompt(UserInfo userInfo, String prompt) {
-        String userId1 = realTimeChatSession.getInviteMsg().getFromId();
-        String userId2 = ModuleApiManager.getAuthApi().getLoginInfo().getUserId();
+        String inviterUserId = realTimeChatSession.getInviteMsg().getFromId();
+        String selfUserId = ModuleApiManager.getAuthApi().getLoginInfo().getUserId();
         // The call ends when the inviter or the local user leaves. It also ends when no able user
         // remains, even if someone else left.
-        if(userId1.equals(userInfo.getUserId()) || userId2.equals(userInfo.getUserId())) {
+        if(inviterUserId.equals(userInfo.getUserId()) || selfUserId.equals(userInfo.getUserId())) {
             // 邀请人或自己退出
             finishPrompt = prompt;
             finish();
@@ -688,7 +688,7 @@ public class ChatVideoGroupFragment extends ChatVideoFragment {
 
     /**
      * One member tile in the manager strip. Clicking it opens a menu for the local user or for
-     * another member. This class only reveals the strip for the owner.
+     * another member. The fragment reveals the strip only for the owner (onVideoItemClick).
      */
     protected class UserItemView extends FrameLayout {
 

@@ -115,7 +115,7 @@ public class FloatVideoWindowService extends Service {
 
     private void initWindow() {
         mWindowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        wmParams = getParams_2();
+        wmParams = createLayoutParams();
         wmParams.gravity = Gravity.TOP | Gravity.LEFT;
         // Start position in pixels from the top-left corner, matching the gravity set above.
         wmParams.x = 70;
@@ -123,8 +123,8 @@ public class FloatVideoWindowService extends Service {
 
         inflater = LayoutInflater.from(getApplicationContext());
         floatingLayout = inflater.inflate(R.layout.alert_float_video_layout, null);
-        TextView turnOfTheCameraTextView = floatingLayout.findViewById(R.id.turn_off_the_camera_text_view);
-        turnOfTheCameraTextView.setText(UITools.getString("turn_off_the_camera"));
+        TextView turnOffTheCameraTextView = floatingLayout.findViewById(R.id.turn_off_the_camera_text_view);
+        turnOffTheCameraTextView.setText(UITools.getString("turn_off_the_camera"));
         // Only shows a reminder toast; nothing here requests the permission. Without it the window
         // is not added, since adding it would throw.
         if (!ChatCallHelper.checkAlertWindowOp(BaseApplication.Instance)) {
@@ -149,7 +149,7 @@ public class FloatVideoWindowService extends Service {
     }
 
 
-    private WindowManager.LayoutParams getParams_2() {
+    private WindowManager.LayoutParams createLayoutParams() {
         wmParams = new WindowManager.LayoutParams();
         // From Android O on, apps cannot use TYPE_SYSTEM_ALERT and must use
         // TYPE_APPLICATION_OVERLAY.

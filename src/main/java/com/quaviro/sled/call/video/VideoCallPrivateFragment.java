@@ -356,9 +356,9 @@ public class VideoCallPrivateFragment extends BaseFragment implements RealTimeCh
 
     protected void onOtherAgree() {
         isAgree = true;
-        Intent intent2 = new Intent(getContext(), ChatVideoActivity.class);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivity(intent2);
+        Intent intent = new Intent(getContext(), ChatVideoActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivity(intent);
         finish();
         // Called after finish() with 0,0 so the closing screen shows no exit animation. This
         // matches the NO_ANIMATION flag on the new activity.
@@ -373,8 +373,8 @@ public class VideoCallPrivateFragment extends BaseFragment implements RealTimeCh
         }
         // When isUserClick is true the other side declined, so the busy text is shown. Otherwise
         // the generic cancel text is used.
-        String rejectText = isUserClick ? "the_other_is_busy_please_try_again_later" : "cancel_video_conference";
-        Toast.makeText(getContext(), UITools.getString(rejectText), Toast.LENGTH_SHORT).show();
+        String rejectTextKey = isUserClick ? "the_other_is_busy_please_try_again_later" : "cancel_video_conference";
+        Toast.makeText(getContext(), UITools.getString(rejectTextKey), Toast.LENGTH_SHORT).show();
         finish();
     }
 

@@ -173,10 +173,10 @@ public class VideoCallReceiveFragment extends CMBaseFragment implements RealTime
     }
 
     protected void requestPermissions(final Method.Action successAction,String... permissions){
-        // The session is created only after the permissions are granted. The first onResume
+        // Here the session is created once the permissions are granted. The first onResume
         // request and the accept button both go through here, and whichever comes first creates
-        // it.
-        requestPermissionsStatic(getActivity(), () -> {
+        // it; a screen opened as already accepted creates it in agree().
+        requestPermissionsOnUiThread(getActivity(), () -> {
             if(realTimeChatSession == null) {
                 initRealTimeChatSession();
             }
@@ -191,7 +191,7 @@ public class VideoCallReceiveFragment extends CMBaseFragment implements RealTime
     /**
      * Denying a permission, or being sent to the permission settings, rejects the call.
      */
-    private void requestPermissionsStatic(final FragmentActivity activity, final Method.Action successAction, final String... permission) {
+    private void requestPermissionsOnUiThread(final FragmentActivity activity, final Method.Action successAction, final String... permissions) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -213,7 +213,7 @@ public class VideoCallReceiveFragment extends CMBaseFragment implements RealTime
                         public void invoke() {
                             reject();
                         }
-                    }).requestEach(permission);
+                    }).requestEach(permissions);
                 } catch (Throwable err) {
                     err.printStackTrace();
                 }
@@ -376,10 +376,10 @@ public class VideoCallReceiveFragment extends CMBaseFragment implements RealTime
             }
 
             @Override
-            public void onNext(RealTimeChatSessionAbstract s) {
+            public void onNext(RealTimeChatSessionAbstract session) {
                 // The agree message carries the video user id from the joined session, so it is
                 // sent only after enterRoom succeeds.
-                sendAgreeMsg(s.getVideoUserId());
+                sendAgreeMsg(session.getVideoUserId());
 
                 startTalkingActivity();
 

@@ -139,8 +139,8 @@ public class VideoItem {
     public static VideoItem createSelfVideoItem(Context context, RealTimeChatSessionAbstract realTimeChatSession){
         UserInfo selfUserInfo = realTimeChatSession.getUserInfoByUserId(ModuleApiManager.getAuthApi().getLoginInfo().getUserId());
         VideoItem videoItem = new VideoItem(context, realTimeChatSession);
-        // The speak state is synced to isSpeakRealEnable before the first refresh, so the mute
-        // view starts from the session's value.
+        // The speak state is synced to isSpeakRealEnable before the first refresh, which also
+        // applies it to the local microphone.
         realTimeChatSession.setSpeakOpen(selfUserInfo, selfUserInfo.isSpeakRealEnable());
         videoItem.getNameView().setText(UITools.getString("self_text"));
         videoItem.setUserInfo(selfUserInfo);

@@ -85,8 +85,8 @@ public class FloatVoiceWindowService extends Service {
         wmParams.y = 210;
         inflater = LayoutInflater.from(getApplicationContext());
         floatingLayout = inflater.inflate(R.layout.alert_float_voice_layout, null);
-        TextView aview = floatingLayout.findViewById(R.id.voice_text_view);
-        aview.setText(UITools.getString("voice_ing"));
+        TextView voiceTextView = floatingLayout.findViewById(R.id.voice_text_view);
+        voiceTextView.setText(UITools.getString("voice_ing"));
         // Without the overlay permission the window is not added, since adding it would throw.
         if(!ChatCallHelper.checkAlertWindowOp(BaseApplication.Instance))
             BaseApplication.Instance.postToast("请检查是否开启悬浮窗权限", Toast.LENGTH_LONG);

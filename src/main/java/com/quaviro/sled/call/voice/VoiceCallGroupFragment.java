@@ -43,12 +43,12 @@ public class VoiceCallGroupFragment extends VideoCallGroupFragment {
 
     @Override
     protected void sendCancelMsg(String videoSessionId) {
-        JsonObject jobject = new JsonObject();
-        jobject.addProperty("cmd", 10);
-        jobject.addProperty("videoSessionId", videoSessionId);
-        jobject.addProperty("isUserClick", true);
+        JsonObject content = new JsonObject();
+        content.addProperty("cmd", 10);
+        content.addProperty("videoSessionId", videoSessionId);
+        content.addProperty("isUserClick", true);
         DMessageModel msgEntity = LinkMessageClient.createMsgModelStatic(talkWithCompany, talkWithId, talkWithName,
-                talkWithType, 22, jobject.toString()).toDModel();
+                talkWithType, 22, content.toString()).toDModel();
         msgEntity.setCountUnread(false);
         ChatCallHelper.setReceiveUsers(realTimeChatSession, msgEntity);
         ModuleApiManager.getMsgCenterApi().saveAndSendMessage(msgEntity);
