@@ -121,7 +121,7 @@ public class InviteTest extends CallTestBase {
         assertNull(shadowOf(app).peekNextStartedActivity());
         ModuleApiManager.getMsgCenterApi().clearOutbox();
 
-        // busy with group session S on the receive screen
+        // busy with group session s1 on the receive screen
         String sid = "s1";
         DMessageModel first = incoming("u2", "李娜", "g1", "项目组", 2, 15,
                 inviteContent(sid, "u1", "张伟", "u2", "李娜", "u3", "王芳"), 0);

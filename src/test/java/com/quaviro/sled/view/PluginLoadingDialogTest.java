@@ -29,7 +29,7 @@ public class PluginLoadingDialogTest extends CallTestBase {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         controllers.add(Robolectric.buildActivity(MainActivity.class, launch).setup());
-        Activity launcher = (Activity) controllers.get(0).get();
+        Activity launcher = controllers.get(0).get();
         assertFalse(launcher.isFinishing());
 
         PluginLoadingDialog loading = new PluginLoadingDialog(launcher).show();

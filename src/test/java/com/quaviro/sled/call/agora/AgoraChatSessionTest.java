@@ -19,37 +19,37 @@ public class AgoraChatSessionTest extends TalkTestBase {
     @Test
     public void engineEventsDriveUserStates() throws Exception {
         api.prepareSessionInit("", 2, "g1", "项目组", "[{\"id\":\"u2\",\"name\":\"李娜\"},{\"id\":\"u3\",\"name\":\"王芳\"}]");
-        IRtcEngineEventHandler engine = RtcEngine.current().getEventHandler();
+        IRtcEngineEventHandler handler = RtcEngine.current().getEventHandler();
         int uid2 = user("u2").getAcUserId();
         int uid3 = user("u3").getAcUserId();
-        engine.onUserJoined(uid2, 0);
-        engine.onUserJoined(uid3, 0);
+        handler.onUserJoined(uid2, 0);
+        handler.onUserJoined(uid3, 0);
         idle(50);
         assertEquals(UserInfo.State.TALKING, user("u2").getState());
         assertEquals(UserInfo.State.TALKING, user("u3").getState());
         assertFalse(RtcEngine.current().isRemoteAudioMuted(uid2));
 
-        engine.onUserEnableVideo(uid2, true);
+        handler.onUserEnableVideo(uid2, true);
         assertTrue(user("u2").isCameraOpen());
-        engine.onUserMuteVideo(uid3, false);
+        handler.onUserMuteVideo(uid3, false);
         assertTrue(user("u3").isCameraOpen());
-        engine.onUserMuteVideo(uid3, true);
+        handler.onUserMuteVideo(uid3, true);
         assertFalse(user("u3").isCameraOpen());
 
-        engine.onConnectionLost();
+        handler.onConnectionLost();
         assertEquals(UserInfo.State.OFFLINE, user("u1").getState());
-        engine.onRejoinChannelSuccess(RtcEngine.current().getChannel(), user("u1").getAcUserId(), 0);
+        handler.onRejoinChannelSuccess(RtcEngine.current().getChannel(), user("u1").getAcUserId(), 0);
         clock(21);
         assertEquals(UserInfo.State.TALKING, user("u1").getState());
 
-        engine.onUserOffline(uid2, Constants.USER_OFFLINE_DROPPED);
+        handler.onUserOffline(uid2, Constants.USER_OFFLINE_DROPPED);
         idle(50);
         assertEquals(UserInfo.State.OFFLINE, user("u2").getState());
         clock(19);
         assertEquals(UserInfo.State.OFFLINE, user("u2").getState());
         clock(2);
         assertEquals(UserInfo.State.END, user("u2").getState());
-        engine.onUserOffline(uid3, Constants.USER_OFFLINE_QUIT);
+        handler.onUserOffline(uid3, Constants.USER_OFFLINE_QUIT);
         idle(50);
         assertEquals(UserInfo.State.END, user("u3").getState());
     }
@@ -57,31 +57,31 @@ public class AgoraChatSessionTest extends TalkTestBase {
     @Test
     public void unknownUidsOtherReasonsAndPlaceholderUsers() throws Throwable {
         api.prepareSessionInit("", 2, "g1", "项目组", "[{\"id\":\"u2\",\"name\":\"李娜\"}]");
-        IRtcEngineEventHandler engine = RtcEngine.current().getEventHandler();
+        IRtcEngineEventHandler handler = RtcEngine.current().getEventHandler();
         int uid2 = user("u2").getAcUserId();
-        engine.onUserJoined(uid2, 0);
+        handler.onUserJoined(uid2, 0);
         idle(50);
-        engine.onUserOffline(uid2, 2);
-        engine.onUserOffline(999999, Constants.USER_OFFLINE_QUIT);
+        handler.onUserOffline(uid2, 2);
+        handler.onUserOffline(999999, Constants.USER_OFFLINE_QUIT);
         idle(50);
         assertEquals(UserInfo.State.TALKING, user("u2").getState());
         assertEquals(2, session().getGroupUsers().size());
 
         // a uid that turns video on before the room knows it gets a placeholder until it turns it off
-        engine.onUserMuteVideo(999999, false);
+        handler.onUserMuteVideo(999999, false);
         UserInfo placeholder = session().getUserInfoByAcUserId(999999);
         assertTrue(placeholder.getUserId().startsWith("agora_"));
         assertEquals(UserInfo.State.TALKING, placeholder.getState());
         assertTrue(placeholder.isCameraOpen());
-        engine.onUserEnableVideo(999999, false);
+        handler.onUserEnableVideo(999999, false);
         assertTrue(placeholder.isCameraOpen());
-        engine.onUserMuteVideo(999999, true);
+        handler.onUserMuteVideo(999999, true);
         assertNull(session().getUserInfoByAcUserId(999999));
 
         // a uid joining that the room service knows (invited by another member) is fetched from it
         RoomServiceApi.invite(session().getRoomId(), Collections.singletonList(new UserInfo("u4", "Tom"))).blockingFirst();
         int uid4 = Integer.parseInt(RoomServiceApi.getRoomInfo(session().getRoomId()).getParticipantsList().get(2).getUid());
-        engine.onUserJoined(uid4, 0);
+        handler.onUserJoined(uid4, 0);
         idle(50);
         assertEquals(UserInfo.State.TALKING, user("u4").getState());
         assertEquals(uid4, (int) user("u4").getAcUserId());

@@ -30,7 +30,7 @@ public abstract class CallScreenTestBase extends CallTestBase {
     protected Activity open(Class<? extends Fragment> fragment) {
         controllers.add(Robolectric.buildActivity(NormalFragmentActivity.class,
                 NormalFragmentActivity.makeIntent(RuntimeEnvironment.getApplication(), fragment)).setup());
-        return (Activity) controllers.get(controllers.size() - 1).get();
+        return controllers.get(controllers.size() - 1).get();
     }
 
     /** Destroys the open screens, as Android does once they finish. */
